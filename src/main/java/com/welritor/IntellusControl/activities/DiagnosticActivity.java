@@ -95,10 +95,9 @@ public class DiagnosticActivity extends BaseActivity implements DiagnosticStatus
         int security_level = configuration.getSecurity().getSecurityLevelForPassword(passcode);
 
         DatasetViewModel modevo = getApp().getCachedDataset(14);
-        ModeStatus ms = new ModeStatus(modevo);
-        // Mode type 2 from the cached mode dataset is passed to DiagnosticStatus as the vacuum
-        // flag.
-        boolean vacuum = ms.getModeType() == 2;
+        // Mode type 2 from the cached mode dataset, when there is one, is passed to
+        // DiagnosticStatus as the vacuum flag.
+        boolean vacuum = modevo != null && new ModeStatus(modevo).getModeType() == 2;
 
         status = new DiagnosticStatus(security_level, vacuum,
                 configuration.getParameter("com.welritor.IntellusControl.ChamberConfiguration.input4Name"),

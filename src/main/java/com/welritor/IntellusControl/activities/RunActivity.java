@@ -146,7 +146,8 @@ public class RunActivity extends BaseActivity implements RunStatus.RunStatusList
 					}
 				case 25:
 					manualStatus = new ManualStatus(ds, inputs);
-					break;
+					status.loadDataset(ds, getApp());
+					return;
 				// 36 and 37 take no local action but still reach the success toast and
 				// status.loadDataset below.
 				case 36:
@@ -212,7 +213,7 @@ public class RunActivity extends BaseActivity implements RunStatus.RunStatusList
 
 	private void setHolderVisibility(int holderId, int currentlyRunningProgram, int holderOperatingMode, String programName) {
 		LinearLayout holder = (LinearLayout)findViewById(holderId);
-		((TextView)holder.findViewById(R.id.running_extra_text)).setText(programName);
+		if(holder != null) ((TextView)holder.findViewById(R.id.running_extra_text)).setText(programName);
 		if(currentlyRunningProgram == holderOperatingMode) {
 			if(holder != null) holder.setVisibility(View.VISIBLE);
 		} else {

@@ -334,15 +334,15 @@ public class DatalogDatabase
      * @param context
      *            Application context
      * @param readOnly
-     *            Tells whether the database should be opened writable (if readOnly is true)
-     *            or readable (if readOnly is false)
+     *            Tells whether the database should be opened readable (if readOnly is true)
+     *            or writable (if readOnly is false)
      */
     private DatalogDatabase(Context context, boolean readOnly)
     {
         DatalogOpenHelper h = new DatalogOpenHelper(context);
         // The readOnly flag decides which helper method is called. Writes go through
         // checkDatabaseWriteStatus, which checks the opened database itself.
-        if (readOnly)
+        if (!readOnly)
         {
             db = h.getWritableDatabase();
         }
@@ -771,6 +771,10 @@ public class DatalogDatabase
                 {
                     fromTime -= 24 * 60 * 60 * 1000;
                 }
+                else
+                {
+                    fromTime = 0l;
+                }
             } finally
             {
                 if (c != null)
@@ -781,7 +785,7 @@ public class DatalogDatabase
 
             String[] COLUMNS = getColumnArrayWithNeededColumns(requestedColumns);
             String whereClause = null;
-            // fromTime stays 0 only if no window applied, and then no where clause is built.
+            // fromTime is 0 when no window applies (all data), and then no where clause is built.
             if (fromTime != 0l)
             {
                 // The bound is strictly greater, so a record exactly one window older than the

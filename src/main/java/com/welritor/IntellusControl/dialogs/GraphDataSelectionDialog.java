@@ -265,8 +265,8 @@ public class GraphDataSelectionDialog extends DialogFragment {
             if (fragment != null && (fragment instanceof OnOffPickerFragment))
                 dataSet.setSeriesShowable(tag, ((OnOffPickerFragment) fragment).isOn());
 
-            // Reached even when no fragment has the tag, so remove is then handed null.
-            trans.remove(fragment);
+            if (fragment != null)
+                trans.remove(fragment);
         }
 
         trans.commit();

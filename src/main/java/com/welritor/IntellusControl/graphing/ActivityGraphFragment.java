@@ -88,9 +88,8 @@ public class ActivityGraphFragment extends GraphFragment {
 
         // Go through the axes and set there min/max
         for (Integer axisType : graphData.getShowableAxisTypes()) {
-            // The scale index comes from the axis type and is multiplied by the screen density
-            // before the cast to int.
-            Integer scaleAxis = (int) (getScaleNumberAxisType(axisType) * pixelDensity);
+            // The scale index comes from the axis type.
+            Integer scaleAxis = getScaleNumberAxisType(axisType);
             // Begins with sentinels outside any expected value so the first series replaces both;
             // with no series, yRange is -2E09 and the override branch is taken.
             double tempYMin = 1E09;

@@ -13,6 +13,7 @@ import java.util.Comparator;
 import java.util.GregorianCalendar;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.LinkedHashSet;
 import java.util.Map;
 import java.util.Random;
 import java.util.Set;
@@ -476,6 +477,19 @@ public class GraphDataSet implements Parcelable {
         }
 
         return axisSet.size();
+    }
+
+    /**
+     * axis types of the showable series, in the order of getAllSeriesNames
+     */
+    public Set<Integer> getShowableAxisTypes() {
+        Set<Integer> axisSet = new LinkedHashSet<Integer>();
+        for (String key : getAllSeriesNames()) {
+            if (isSeriesShowable(key)) {
+                axisSet.add(getSeries(key).getAxisType());
+            }
+        }
+        return axisSet;
     }
 
 

@@ -154,9 +154,9 @@ public abstract class GraphFragment extends Fragment {
      */
     class MinMaxBounds {
         double minX = Double.MAX_VALUE;
-        double maxX = Double.MIN_VALUE;
+        double maxX = -Double.MAX_VALUE;
         double minY = Double.MAX_VALUE;
-        double maxY = Double.MIN_VALUE;
+        double maxY = -Double.MAX_VALUE;
 
         public void updateFromSeries(XYSeries series) {
             if(series.getMinX() < minX)

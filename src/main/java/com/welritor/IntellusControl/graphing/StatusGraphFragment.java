@@ -140,7 +140,7 @@ public class StatusGraphFragment extends GraphFragment{
 
     // Doing rounding math to ten's place
     private double round(double num, int base){
-        return Math.round(num * base * 10) / (base * 10);
+        return Math.round(num * base * 10) / (base * 10.0);
     }
 
     protected void styleSeriesRenderer(XYSeriesRenderer renderer) {

@@ -256,9 +256,7 @@ public class DiagnosticStatus
     	//Program Name
     	if (modeStatus.getProgramName() != null)
     	{
-    		// Position 90 is used again below for Limit 1 High, so whenever that tag is valid it
-    		// overwrites the program name.
-    		addToOutput(90, "Program Name", modeStatus.getProgramName());
+    		addToOutput(88, "Program Name", modeStatus.getProgramName());
     	}
     	
     	// DLI Accum
@@ -362,12 +360,12 @@ public class DiagnosticStatus
     	// "Off". Both flags come from datasets 45 and 46.
     	if (isTagNotOff("AI_Sensor_2") && isTagNotOff("CLC_Method_2A"))
     	{
-        	addToOutput(290, "Humdification Enabled", viewModel, "CLC_Enable_Rh_1");
+        	addToOutput(290, "Humidification Enabled", viewModel, "CLC_Enable_Rh_1");
     	}
     	
     	if (isTagNotOff("AI_Sensor_2") && isTagNotOff("CLC_Method_2B"))
     	{
-    		addToOutput(300, "Dehumdification Enabled", viewModel, "CLC_Enable_Rh_2");
+    		addToOutput(300, "Dehumidification Enabled", viewModel, "CLC_Enable_Rh_2");
     	}
     	
     	if (isTagNotOff("AI_Sensor_3") && isTagNotOff("CLC_Method_3A"))

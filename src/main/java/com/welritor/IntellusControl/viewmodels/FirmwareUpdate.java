@@ -70,7 +70,7 @@ public class FirmwareUpdate {
 	 * save and 69 restore, matching the ids sent in sendCommand.
 	 */
 	public InformUserDialogFragment processesButtonResponse(DatasetViewModel dataset, Context context) {
-        String buttonResponse = dataset.getParameter("reply").getValue();
+        String buttonResponse = dataset.hasTag("reply") ? dataset.getParameter("reply").getValue() : null;
         if(buttonResponse == null)
             buttonResponse = empty;
 

@@ -1,7 +1,17 @@
 package com.welritor.IntellusControl.views;
 
+import android.content.Context;
+
+import com.welritor.IntellusControl.adapters.EmailRecyclerViewAdapter;
+
+import java.util.List;
+
 /**
- * Holds no members, so it has no behaviour.
+ * The mailing list adapter under its older name; all behaviour is in EmailRecyclerViewAdapter,
+ * which the e-mail screens use.
  */
-public class EmailListAdapter {
+public class EmailListAdapter extends EmailRecyclerViewAdapter {
+    public EmailListAdapter(Context context, List<String> addresses) {
+        super(context, addresses);
+    }
 }

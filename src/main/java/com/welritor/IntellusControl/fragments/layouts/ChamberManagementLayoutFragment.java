@@ -395,9 +395,9 @@ public class ChamberManagementLayoutFragment extends BaseValueChangeFragment imp
     }
 
     private boolean matchesConfigConnectionInfo(ChamberConnectionInformation info, ChamberConfiguration config) {
-        String addressString = "http://" + info.getAddress() + "/";
+        String addressString = info.getType().equals("Ethernet") ? "http://" + info.getAddress() + "/" : info.getAddress();
         return info.getType().equals(config.getParameter("com.welritor.IntellusControl.ChamberConfiguration.connectionType"))
-                && addressString.equals(config.getParameter("com.welritor.IntellusControl.ChamberConfiguration.address"))
+                && java.util.Objects.equals(addressString, config.getParameter("com.welritor.IntellusControl.ChamberConfiguration.address"))
                 && info.getName().equals(config.getParameter("com.welritor.IntellusControl.ChamberConfiguration.name"));
     }
 

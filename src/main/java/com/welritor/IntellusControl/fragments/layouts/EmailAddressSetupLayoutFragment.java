@@ -252,7 +252,7 @@ public class EmailAddressSetupLayoutFragment extends Fragment
             if (EmailAddressSetupLayoutFragment.this.getContext() != null){
                 AlertDialog.Builder builder = new AlertDialog.Builder(EmailAddressSetupLayoutFragment.this.getContext());
 
-                builder.setMessage(inputMessage.toString());
+                builder.setMessage(String.valueOf(inputMessage.obj));
                 builder.setPositiveButton("OK",null);
                 builder.setNegativeButton("Cancel",null);
                 builder.create().show();
@@ -262,9 +262,9 @@ public class EmailAddressSetupLayoutFragment extends Fragment
 
     @Override
     public void onInputFinished(String response) {
-        // Only input started from enterEmail is added. The adapter is not notified here, unlike
-        // the delete path.
+        // Only input started from enterEmail is added.
         if (enteringEmail) mailSender.addToMailList(response,getActivity());
+        adapter.notifyDataSetChanged();
         enteringEmail = false;
     }
 

@@ -223,7 +223,7 @@ public class EmailConfigurationLayoutFragment extends Fragment implements UserIn
             if (EmailConfigurationLayoutFragment.this.getContext() == null) return;
             AlertDialog.Builder builder = new AlertDialog.Builder(EmailConfigurationLayoutFragment.this.getContext());
 
-            builder.setMessage(inputMessage.toString());
+            builder.setMessage(String.valueOf(inputMessage.obj));
             builder.setPositiveButton("OK",null);
             builder.setNegativeButton("Cancel",null);
             builder.create().show();

@@ -75,9 +75,9 @@ public class LightLifetimeLayoutFragment extends BaseDataLayoutFragment {
         Fragment f = getChildFragmentManager().findFragmentByTag(tag);
         LightLifetimeResetFragment fragment = null;
         if (f != null) {
-            // Only a child that is an OnOffPickerFragment is kept and cast; any other is removed
-            // from the transaction and replaced.
-            if (!(f instanceof OnOffPickerFragment)) {
+            // Only a child that is a LightLifetimeResetFragment is kept and cast; any other is
+            // removed from the transaction and replaced.
+            if (!(f instanceof LightLifetimeResetFragment)) {
                 transaction.remove(f);
             } else {
                 fragment = (LightLifetimeResetFragment) f;

@@ -218,8 +218,7 @@ public class ProgramDiurnalDayLayoutFragment extends BaseDataLayoutFragment {
 		// The day temperature is read with no null check, so this line needs getDayTemperature to
 		// return a value even when input 1 is disabled. The warning is only displayed; the bundle
 		// below is returned either way.
-		ProgramVerifier programVerifier = ProgramVerifier.checkManualSetpoints((BaseActivity) getActivity(), changedInputs, rateOfChangeCheckPassed, diurnalStatus.getDayTemperature().getCurrentValue());
-		programVerifier.displayAlarmWarning(getFragmentManager(), "input");
+		ProgramVerifier.checkManualSetpoints((BaseActivity) getActivity(), changedInputs, rateOfChangeCheckPassed, diurnalStatus.getDayTemperature().getCurrentValue()).displayAlarmWarning(getFragmentManager(), "input");
 
 		// The returned bundle holds the write for the whole diurnal record, including any night
 		// values already in the dataset.

@@ -177,8 +177,7 @@ public class ProgramDiurnalNightLayoutFragment extends BaseDataLayoutFragment {
 
 		// getNightTemperature is dereferenced without a null check, so it must return a value even
 		// when input 1 is off. The warning does not stop the bundle below from being returned.
-		ProgramVerifier programVerifier = ProgramVerifier.checkManualSetpoints((BaseActivity) getActivity(), changedInputs, rateOfChangeCheckPassed, diurnalStatus.getNightTemperature().getCurrentValue());
-		programVerifier.displayAlarmWarning(getFragmentManager(), "input");
+		ProgramVerifier.checkManualSetpoints((BaseActivity) getActivity(), changedInputs, rateOfChangeCheckPassed, diurnalStatus.getNightTemperature().getCurrentValue()).displayAlarmWarning(getFragmentManager(), "input");
 
 		return diurnalStatus.getWriteBundle();
 	}

@@ -351,7 +351,7 @@ public class ProgramSequenceLayoutFragment extends BaseDataLayoutFragment
 
         if (f != null) {
             if (!(f instanceof ProgramSequenceStepFragment)) {
-                trans.remove(f2);
+                trans.remove(f);
                 f2 = null;
             } else {
                 f2 = (ProgramSequenceStepFragment) f;
@@ -392,7 +392,7 @@ public class ProgramSequenceLayoutFragment extends BaseDataLayoutFragment
         public void onDeleteProgram(boolean yes) {
             // Clearing is saved at once, with messages specific to clearing, rather than waiting
             // for a save commit.
-            if(sequence.clearSteps()){
+            if(yes && sequence.clearSteps()){
                 startProgressDialog("Deleting all sequence steps. Please wait.");
                 successfulMessage = "Successfully removed all sequence steps.";
                 unsuccessfulMessage = "Error clearing all sequence steps.";

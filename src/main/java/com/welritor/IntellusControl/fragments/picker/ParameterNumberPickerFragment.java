@@ -109,7 +109,7 @@ public class ParameterNumberPickerFragment extends NumberPickerFragment {
                 this.precision = precision;
             }
 
-            double currentValue = arguments.getDouble("com.welritor.IntellusControl.viewmodels.programcustom.stepParameter.currentValue", Double.MIN_VALUE);
+            double currentValue = arguments.getDouble("com.welritor.IntellusControl.viewmodels.programcustom.stepParameter.currentValue", Double.NaN);
 
             if (!Double.isNaN(currentValue)) {
                 // Listener reporting is turned off while the initial value is loaded and restored

@@ -1,10 +1,10 @@
 package com.welritor.IntellusControl.utilities.email;
 
-import android.app.AlertDialog;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 import android.util.Log;
+import android.widget.Toast;
 
 import com.welritor.IntellusControl.IntellusControlApplication;
 import com.welritor.IntellusControl.services.DatasetParameter;
@@ -179,18 +179,14 @@ public class EmailComposer
         {
             use24Hour = application.getUse24HourTime();
             String body = setupEmailText();
-            // The handler runs on the main looper because dialogs must be shown on the UI thread.
+            // The handler runs on the main looper because toasts must be shown on the UI thread;
+            // an application context has no window for a dialog.
             final MailSender sender = MailSender.getMailSender(application, new Handler(Looper.getMainLooper())
             {
                 @Override
                 public void handleMessage(Message message)
                 {
-                    AlertDialog.Builder builder = new AlertDialog.Builder(application);
-                    builder.setMessage(message.toString());
-                    builder.setPositiveButton("OK", null);
-                    builder.setNegativeButton("Cancel", null);
-                    AlertDialog alert11 = builder.create();
-                    alert11.show();
+                    Toast.makeText(application, String.valueOf(message.obj), Toast.LENGTH_LONG).show();
                 }
             });
             // Re-read here since the first request may have arrived after resetLoadedData cached

@@ -33,7 +33,7 @@ abstract public class CustomProgramViewModelBase {
     public static final String KEY_PRECISION = "com.welritor.IntellusControl.viewmodels.programcustom.stepParameter.precision";
     public static final String KEY_ON_OFF = "com.welritor.IntellusControl.viewmodels.programcustom.stepParameter.onOff";
     public static final String KEY_CURRENT_VALUE = "com.welritor.IntellusControl.viewmodels.programcustom.stepParameter.currentValue";
-    public static final String KEY_IS_LIGHT = "com.welritor.IntellusControl.viewmodels.programcustom.stepParameter.precision";
+    public static final String KEY_IS_LIGHT = "com.welritor.IntellusControl.viewmodels.programcustom.stepParameter.isLight";
 
     // Fields added by this ViewModel
 

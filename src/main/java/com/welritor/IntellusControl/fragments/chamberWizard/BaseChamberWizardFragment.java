@@ -1,0 +1,55 @@
+package com.welritor.IntellusControl.fragments.chamberWizard;
+
+import androidx.fragment.app.Fragment;
+
+import com.welritor.IntellusControl.viewmodels.chamber.ChamberConnectionInformation;
+
+/**
+ * One page of the chamber wizard shown by ChamberManagementLayoutFragment. Every page works on the
+ * connection information it was built with; the pages of one run of the wizard share the same
+ * object. On its own this is the blank page, with no information.
+ */
+public class BaseChamberWizardFragment extends Fragment {
+
+    /**
+     * Implemented by the wizard's host, which moves on to the next step.
+     */
+    public interface OnRequestNextListener {
+        void requestNext();
+    }
+
+    protected ChamberConnectionInformation connectionInformation;
+    private OnRequestNextListener requestNextListener;
+
+    public void setRequestNextListener(OnRequestNextListener listener) {
+        this.requestNextListener = listener;
+    }
+
+    public ChamberConnectionInformation getConnectionInformation() {
+        return connectionInformation;
+    }
+
+    /**
+     * Called before the page is left: a page with edits writes them into the connection
+     * information here. It can be called more than once for the same page.
+     */
+    public void onLeave() {
+    }
+
+    /**
+     * Lets a page finish its step, as the Next button does.
+     */
+    protected void requestNext() {
+        if (requestNextListener != null) {
+            requestNextListener.requestNext();
+        }
+    }
+
+    /**
+     * Text entered for a name or an address, without surrounding blanks. A blank entry gives the
+     * empty text, which storage refuses.
+     */
+    protected static String enteredText(CharSequence text) {
+        return (text == null) ? "" : text.toString().trim();
+    }
+}

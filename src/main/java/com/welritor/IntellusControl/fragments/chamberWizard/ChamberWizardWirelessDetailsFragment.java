@@ -1,0 +1,60 @@
+package com.welritor.IntellusControl.fragments.chamberWizard;
+
+import android.os.Bundle;
+import android.view.KeyEvent;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.welritor.IntellusControl.R;
+import com.welritor.IntellusControl.viewmodels.chamber.ChamberConnectionInformation;
+
+/**
+ * Wizard step 2 for a network ("Ethernet") chamber: the controller's host, an IP address or host
+ * name without "http://", which is added when connecting.
+ */
+public class ChamberWizardWirelessDetailsFragment extends BaseChamberWizardFragment {
+
+    private EditText hostText;
+
+    public static ChamberWizardWirelessDetailsFragment newInstance(ChamberConnectionInformation info) {
+        ChamberWizardWirelessDetailsFragment fragment = new ChamberWizardWirelessDetailsFragment();
+        fragment.connectionInformation = info;
+        return fragment;
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        super.onCreateView(inflater, container, savedInstanceState);
+        View v = inflater.inflate(R.layout.fragment_chamber_wizard_wireless_details, container, false);
+
+        hostText = (EditText) v.findViewById(R.id.chamber_host);
+        if (connectionInformation != null && connectionInformation.getAddress() != null) {
+            hostText.setText(connectionInformation.getAddress());
+        }
+
+        // Done on the keyboard finishes the wizard, as the Save button does.
+        hostText.setOnEditorActionListener(new TextView.OnEditorActionListener() {
+            @Override
+            public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
+                if (actionId == EditorInfo.IME_ACTION_DONE) {
+                    requestNext();
+                    return true;
+                }
+                return false;
+            }
+        });
+
+        return v;
+    }
+
+    @Override
+    public void onLeave() {
+        if (connectionInformation != null && hostText != null) {
+            connectionInformation.setAddress(enteredText(hostText.getText()));
+        }
+    }
+}

@@ -1,0 +1,203 @@
+package com.welritor.IntellusControl;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.IntentService;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.welritor.IntellusControl.activities.LaunchActivity;
+import com.welritor.IntellusControl.viewmodels.chamber.ChamberConfiguration;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.lang.reflect.Method;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import standin.StandInController;
+
+/**
+ * The host's part that Robolectric leaves undone, for the start command and the tests: it runs the
+ * IntentServices that IntellusDataService starts, and keeps the activity stack (launch modes,
+ * CLEAR_TOP, finish). bindService is answered with the real IntellusDataService by Robolectric
+ * itself (robolectric.bindRealServices, set in the pom).
+ */
+public final class Host {
+	private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
+	public final Application app = RuntimeEnvironment.getApplication();
+	public StandInController controller;
+
+	/** Starts a stand-in controller on a free port and stores it as the chamber, as the chamber screens do. */
+	public StandInController startChamber(String name) throws Exception {
+		controller = new StandInController(0);
+		controller.start();
+		storeChamber(name, controller.getPort());
+		return controller;
+	}
+
+	public void storeChamber(String name, int port) {
+		ChamberConfiguration config = new ChamberConfiguration(app);
+		config.setParameter(ChamberConfiguration.CONNECTION_TYPE, "Ethernet");
+		config.setParameter(ChamberConfiguration.ADDRESS, "http://127.0.0.1:" + port + "/");
+		config.setParameter(ChamberConfiguration.NAME, name);
+	}
+
+	/** The user's start: the launcher opens LaunchActivity. */
+	public void launch() {
+		start(new Intent(app, LaunchActivity.class));
+		pump();
+	}
+
+	public Activity top() {
+		return stack.isEmpty() ? null : stack.get(stack.size() - 1).get();
+	}
+
+	/** Runs what is due: main looper tasks, started transport services, started and finished activities. */
+	public void pump() {
+		for (boolean busy = true; busy; ) {
+			busy = false;
+			shadowOf(Looper.getMainLooper()).idle();
+			Intent service;
+			while ((service = shadowOf(app).getNextStartedService()) != null) {
+				busy |= runIntentService(service);
+			}
+			Intent activity;
+			while ((activity = shadowOf(app).getNextStartedActivity()) != null) {
+				start(activity);
+				busy = true;
+			}
+			for (int i = stack.size() - 1; i >= 0; i--) {
+				if (stack.get(i).get().isFinishing()) {
+					if (i == stack.size() - 1) {
+						stack.remove(i).pause().stop().destroy();
+						if (!stack.isEmpty()) {
+							stack.get(stack.size() - 1).restart().resume();
+						}
+					} else {
+						stack.remove(i).destroy();
+					}
+					busy = true;
+				}
+			}
+		}
+	}
+
+	/** Pumps until the condition holds, letting the clock run by steps of 100 ms. */
+	public boolean waitFor(BooleanSupplier condition, long timeoutMs) {
+		long end = System.currentTimeMillis() + timeoutMs;
+		while (true) {
+			pump();
+			if (condition.getAsBoolean()) {
+				return true;
+			}
+			if (System.currentTimeMillis() > end) {
+				return false;
+			}
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		}
+	}
+
+	private boolean runIntentService(Intent intent) {
+		try {
+			Class<?> cls = Class.forName(intent.getComponent().getClassName());
+			if (!IntentService.class.isAssignableFrom(cls)) {
+				return false;
+			}
+			IntentService service = (IntentService) Robolectric.buildService(cls.asSubclass(IntentService.class), intent).create().get();
+			Method handle = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
+			handle.setAccessible(true);
+			handle.invoke(service, intent);
+			return true;
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	@SuppressWarnings("unchecked")
+	private void start(Intent intent) {
+		Class<? extends Activity> cls;
+		try {
+			cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+		} catch (ClassNotFoundException e) {
+			throw new IllegalStateException(e);
+		}
+		int at = -1;
+		for (int i = 0; i < stack.size(); i++) {
+			if (stack.get(i).get().getClass() == cls && !stack.get(i).get().isFinishing()) {
+				at = i;
+			}
+		}
+		boolean clearTop = (intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0;
+		boolean singleTop = launchMode(cls) == ActivityInfo.LAUNCH_SINGLE_TOP;
+		if (at >= 0 && (clearTop || (singleTop && at == stack.size() - 1))) {
+			boolean wasTop = at == stack.size() - 1;
+			if (!wasTop) {
+				stack.get(stack.size() - 1).pause().stop();
+			}
+			while (stack.size() - 1 > at) {
+				stack.remove(stack.size() - 1).destroy();
+			}
+			ActivityController<? extends Activity> existing = stack.get(at);
+			existing.newIntent(intent);
+			if (!wasTop) {
+				existing.restart().resume();
+			}
+			return;
+		}
+		if (!stack.isEmpty()) {
+			stack.get(stack.size() - 1).pause().stop();
+		}
+		ActivityController<? extends Activity> c = Robolectric.buildActivity(cls, intent);
+		stack.add(c);
+		c.setup();
+	}
+
+	private int launchMode(Class<?> cls) {
+		for (ActivityInfo info : shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).activities) {
+			if (info.name.equals(cls.getName())) {
+				return info.launchMode;
+			}
+		}
+		return ActivityInfo.LAUNCH_MULTIPLE;
+	}
+
+	/** The texts a user sees on the top screen: its title and every shown TextView. */
+	public List<String> visibleTexts() {
+		List<String> texts = new ArrayList<>();
+		Activity a = top();
+		texts.add(String.valueOf(a.getTitle()));
+		collect(a.getWindow().getDecorView(), texts);
+		return texts;
+	}
+
+	private static void collect(View v, List<String> texts) {
+		if (!v.isShown()) {
+			return;
+		}
+		if (v instanceof TextView && ((TextView) v).getText().length() > 0) {
+			texts.add(((TextView) v).getText().toString());
+		}
+		if (v instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				collect(((ViewGroup) v).getChildAt(i), texts);
+			}
+		}
+	}
+
+	public void stop() {
+		if (controller != null) {
+			controller.stop();
+		}
+	}
+}

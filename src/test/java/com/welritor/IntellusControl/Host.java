@@ -10,9 +10,14 @@ import android.content.pm.ActivityInfo;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ExpandableListAdapter;
+import android.widget.ExpandableListView;
 import android.widget.TextView;
 
 import com.welritor.IntellusControl.activities.LaunchActivity;
+import com.welritor.IntellusControl.activities.LoginActivity;
+import com.welritor.IntellusControl.activities.MainActivity;
 import com.welritor.IntellusControl.viewmodels.chamber.ChamberConfiguration;
 
 import org.robolectric.Robolectric;
@@ -57,6 +62,57 @@ public final class Host {
 	public void launch() {
 		start(new Intent(app, LaunchActivity.class));
 		pump();
+	}
+
+	/** Starts the app, waits for the login screen, logs in with an empty password (security off) and waits for the status screen. */
+	public Activity login() {
+		launch();
+		if (!waitFor(() -> top() instanceof LoginActivity && top().findViewById(R.id.button_login).isEnabled(), 20000)) {
+			throw new AssertionError("no login screen");
+		}
+		((EditText) top().findViewById(R.id.textPassword)).setText("");
+		top().findViewById(R.id.button_login).performClick();
+		if (!waitFor(() -> top() instanceof MainActivity, 20000)) {
+			throw new AssertionError("no status screen");
+		}
+		return top();
+	}
+
+	/** Clicks the navigation drawer's entry with this label on the top screen, as a user does, and waits for a new screen. */
+	public Activity openFromDrawer(String label) {
+		Activity from = top();
+		ExpandableListView list = find(from.getWindow().getDecorView(), ExpandableListView.class);
+		ExpandableListAdapter adapter = list.getExpandableListAdapter();
+		for (int g = 0; g < adapter.getGroupCount(); g++) {
+			if (label.equals(adapter.getGroup(g)) && adapter.getChildrenCount(g) == 0) {
+				list.performItemClick(adapter.getGroupView(g, false, null, list), list.getFlatListPosition(ExpandableListView.getPackedPositionForGroup(g)), g);
+			}
+			for (int c = 0; c < adapter.getChildrenCount(g); c++) {
+				if (label.equals(adapter.getChild(g, c))) {
+					list.expandGroup(g);
+					list.performItemClick(adapter.getChildView(g, c, false, null, list), list.getFlatListPosition(ExpandableListView.getPackedPositionForChild(g, c)), c);
+				}
+			}
+		}
+		if (!waitFor(() -> top() != from, 10000)) {
+			throw new AssertionError("drawer entry " + label + " opened nothing");
+		}
+		return top();
+	}
+
+	public static <V extends View> V find(View v, Class<V> type) {
+		if (type.isInstance(v)) {
+			return type.cast(v);
+		}
+		if (v instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				V found = find(((ViewGroup) v).getChildAt(i), type);
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
 	}
 
 	public Activity top() {

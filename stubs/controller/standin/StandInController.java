@@ -292,24 +292,24 @@ public class StandInController {
 
     /** Save, restore, firmware download: raw text the app searches (protocol.md 9.3), the stick is USB_Present. */
     private String usbAction(String cmd) {
-        if (!"Yes".equals(state.get("USB_Present"))) return text("No USB");
+        if (!"Yes".equals(state.get("USB_Present"))) return text(cmd, "No USB");
         if (cmd.equals("save")) {
             String file = String.format("STATE%02d.CFG", savedStates.size() + 1);
             savedStates.put(file, new LinkedHashMap<>(state));
-            return text("State Saved:" + file);
+            return text(cmd, "State Saved:" + file);
         }
         if (cmd.equals("restore")) {
-            if (savedStates.isEmpty()) return error("No saved state");
+            if (savedStates.isEmpty()) return text(cmd, "No saved state");
             String file = new ArrayList<>(savedStates.keySet()).get(savedStates.size() - 1);
             state.clear();
             state.putAll(savedStates.get(file));
             tick();
-            return text("State Restored:" + file);
+            return text(cmd, "State Restored:" + file);
         }
         String firmware = state.get("USB_Firmware_Revision");   // the firmware file on the stick
-        if (firmware == null) return text("Incorrect file");
+        if (firmware == null) return text(cmd, "Incorrect file");
         state.put("SYS_Firmware_Revision", firmware);
-        return text("Download started");
+        return text(cmd, "Download started");
     }
 
     /**
@@ -453,9 +453,14 @@ public class StandInController {
         return reply("Req", b);
     }
 
-    private static String text(String message) {
+    /**
+     * The outcome text right after the command's element, so it ends just before the closing tag:
+     * the app takes a file name between the last ':' and the last '<', and a message after the last "Cmd>".
+     */
+    private static String text(String cmd, String message) {
         StringBuilder b = new StringBuilder();
-        el(b, "Cmd", message);
+        el(b, "Cmd", cmd);
+        b.append(escape(message));
         return reply("Req", b);
     }
 }

@@ -7,9 +7,11 @@ import android.os.Parcelable;
 import android.os.ResultReceiver;
 import android.util.Log;
 
+import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.util.Scanner;
 
 /**
  * Handles one request per intent on the IntentService worker thread and always answers through the
@@ -168,16 +170,17 @@ public class IntellusNetworkService extends IntentService
                 String encoding = IntellusDataXmlSerializer.encodeWrite(IntellusDataRequest.getWriteRequest(dataSource, datasetId, commandId, tagValues));
                 Log.i(TAG, "processWriteRequest: XML=" + encoding);
 
-                // Opens the connection to the URI resource for retrieving its content
-                InputStream inputStream = new URL(url).openStream();
+                // Opens the connection to the URI resource and keeps its raw text for "reply"
+                String reply = new Scanner(new URL(url).openStream(), "UTF-8").useDelimiter("\\A").next();
 
                 // Process the XML response
-                IntellusDataResponse response = IntellusDataHttpSerializer.decode(inputStream);
+                IntellusDataResponse response = IntellusDataHttpSerializer.decode(new ByteArrayInputStream(reply.getBytes("UTF-8")));
                 if (response == null) {
                     Log.i(TAG, "processWriteRequest: Invalid response");
                     return result;
                 }
                 result = response.getTags();
+                result.putString("reply", reply);
 
                 // Retrieve the error information and record it for the service response.
                 setError(response.getErrorCode(), response.getErrorMessage());

@@ -146,6 +146,7 @@ public class IntellusUsbService extends IntentService {
 							Log.i(TAG, "processWriteRequest: Invalid response");
 						} else {
 							dataParsed = response.getTags();
+							dataParsed.putString("reply", readMessage);
 							setError(response.getErrorCode(), response.getErrorMessage());
 						}
 					}

@@ -69,9 +69,8 @@ public class DiagnosticStatus
 	public DiagnosticStatus(int securityLevel, boolean isDLIMode, String input4Name, String input5Name, String input6Name, String input7Name, boolean use24HourTime)
 	{
 		this.isDLIMode = isDLIMode;
-		// Position 520 is shared with the last successful command time, which replaces this row
-		// once it is set.
-		addToOutput(520, "Security Level", levelStrings.get(securityLevel));
+		// Just above the last successful command time (520).
+		addToOutput(515, "Security Level", levelStrings.get(securityLevel));
 		this.input4Name = input4Name;
 		this.input5Name = input5Name;
 		this.input6Name = input6Name;
@@ -125,8 +124,7 @@ public class DiagnosticStatus
     
     public void updateLastSuccessfulCommandDateTime(Calendar lastDate)
     {
-		// Keeps a single row at position 520, replacing either the security level or the previous
-		// command time.
+		// Keeps a single row at position 520, replacing the previous command time.
 		if (output.containsKey(520))
         {
     		output.remove(520);

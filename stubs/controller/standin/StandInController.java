@@ -362,8 +362,10 @@ public class StandInController {
         long left = transferEndMillis - System.currentTimeMillis();
         if (left <= 0) transferEndMillis = left = 0;
         state.put("Data_Transferring", left > 0 ? "Yes" : "No");
-        state.put("Data_Days_Remaining", Long.toString((left + TRANSFER_SECONDS_PER_DAY * 1000L - 1) / (TRANSFER_SECONDS_PER_DAY * 1000L)));
-        state.put("Data_Mins_Remaining", Long.toString((left + 59_999) / 60_000));
+        // days left counting the one in progress, and the minutes of data left of that day
+        long day = TRANSFER_SECONDS_PER_DAY * 1000L, days = (left + day - 1) / day;
+        state.put("Data_Days_Remaining", Long.toString(days));
+        state.put("Data_Mins_Remaining", Long.toString(days == 0 ? 0 : ((left - (days - 1) * day) * 1440 + day - 1) / day));
     }
 
     /** In manual mode the working set points follow CM_SP_n_Manual. */

@@ -45,6 +45,7 @@ public class DiagnosticsTest {
 
 	@After
 	public void stop() {
+		host.finishAll();
 		host.stop();
 	}
 

@@ -251,6 +251,17 @@ public final class Host {
 		}
 	}
 
+	/**
+	 * Finishes and destroys every screen, so their timers stop and no reply of this test reaches a
+	 * later one (the transport's statics outlive the test).
+	 */
+	public void finishAll() {
+		for (int i = 0; i < 20 && !stack.isEmpty(); i++) {
+			top().finish();
+			pump();
+		}
+	}
+
 	public void stop() {
 		if (controller != null) {
 			controller.stop();

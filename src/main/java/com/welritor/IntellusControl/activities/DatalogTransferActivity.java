@@ -146,6 +146,7 @@ public class DatalogTransferActivity extends BaseActivity implements DatalogTran
             // Reopens the progress dialog when the controller reports a transfer in progress, e.g.
             // one that is still running after the screen was reopened.
             if (progressDialog == null || !progressDialog.isResumed()) {
+                cancelled = false;
                 showProgressDialog(transferStatus.getTransferDays());
             }
         }
@@ -188,8 +189,8 @@ public class DatalogTransferActivity extends BaseActivity implements DatalogTran
                 String combined = before + here + after;
                 numVal = Double.parseDouble(combined);
                 if (numVal < daysMin || numVal > daysMax) {
-                    // Prevent duplicate toasts from showing.
-                    if (toast.getView() != null && !toast.getView().isShown()) {
+                    // Prevent duplicate toasts from showing (a text toast has no view to ask).
+                    if (toast.getView() == null || !toast.getView().isShown()) {
                         toast.show();
                         if (textTransferDays != null) {
                             textTransferDays.requestFocus();

@@ -150,6 +150,8 @@ public class DatalogTransferProgressDialogFragment extends DialogFragment
                 // The days value counts the current day too, so one is removed before adding the
                 // remaining minutes; e.g. maxDays 3, days 2, minutes 600 gives remaining 2040,
                 // progress 4320 - 2040 = 2280, title day 2.
+                days.setText(Integer.toString(updateDays));
+                minutes.setText(Integer.toString(updateMinutes));
                 updateDays--;
                 int currentProgress = (updateDays * NUMBER_OF_MINUTES_PER_DAY + updateMinutes);
 

@@ -128,9 +128,14 @@ public final class Host {
 			while ((service = shadowOf(app).getNextStartedService()) != null) {
 				busy |= runIntentService(service);
 			}
+			// Robolectric hands the started activities out last first; they start in the order started
+			List<Intent> started = new ArrayList<>();
 			Intent activity;
 			while ((activity = shadowOf(app).getNextStartedActivity()) != null) {
-				start(activity);
+				started.add(0, activity);
+			}
+			for (Intent a : started) {
+				start(a);
 				busy = true;
 			}
 			for (int i = stack.size() - 1; i >= 0; i--) {

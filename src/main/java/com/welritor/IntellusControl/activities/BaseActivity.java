@@ -59,6 +59,7 @@ public class BaseActivity extends FragmentActivity implements DatasetReceiver, A
 	protected boolean restrictNavigation;
 
 	protected DrawerLayout mDrawerLayout;
+	private SwitchChamberDialogFragment switchChamberDialog;
 
 	private long lastInteraction;
 	private final Handler timeoutHandler = new Handler(Looper.getMainLooper());
@@ -214,6 +215,7 @@ public class BaseActivity extends FragmentActivity implements DatasetReceiver, A
 	@Override
 	public void configurationUpdated() {
 		updateChamberTitle();
+		if (switchChamberDialog != null) switchChamberDialog.dismissProgress();
 	}
 
 	public void refresh() {
@@ -283,7 +285,7 @@ public class BaseActivity extends FragmentActivity implements DatasetReceiver, A
 			intent.putExtra(RESTRICT_NAVIGATION, this instanceof LoginActivity);
 			startActivity(intent);
 		} else if (id == R.id.action_switch) {
-			new SwitchChamberDialogFragment().show(getSupportFragmentManager(), "switchChamber");
+			(switchChamberDialog = new SwitchChamberDialogFragment()).show(getSupportFragmentManager(), "switchChamber");
 		} else if (id == R.id.action_alerts) {
 			DatasetViewModel alarms = getApp().getCachedDataset(10);
 			if (alarms != null && alarms.success() && new AlarmStatus(alarms).isAlarmSet()) {

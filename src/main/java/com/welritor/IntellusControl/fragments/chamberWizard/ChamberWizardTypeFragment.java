@@ -4,6 +4,7 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.Spinner;
 
@@ -43,15 +44,33 @@ public class ChamberWizardTypeFragment extends BaseChamberWizardFragment {
             }
         }
 
+        // The wizard reads the type on Next before the page is left, so the choice is written at
+        // once.
+        chooseType();
+        typeSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+            @Override
+            public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
+                chooseType();
+            }
+
+            @Override
+            public void onNothingSelected(AdapterView<?> parent) {
+            }
+        });
+
         return v;
+    }
+
+    @Override
+    public void onLeave() {
+        chooseType();
     }
 
     /**
      * A different type makes the address and hardware name of the old type meaningless, so they
      * are dropped and the details page starts empty; an address left empty is refused on saving.
      */
-    @Override
-    public void onLeave() {
+    private void chooseType() {
         if (connectionInformation == null || typeSpinner == null) {
             return;
         }

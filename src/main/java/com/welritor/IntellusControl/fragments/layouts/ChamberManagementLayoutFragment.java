@@ -149,6 +149,8 @@ public class ChamberManagementLayoutFragment extends BaseValueChangeFragment imp
                 ChamberConnectionInformation info = getCurrentConnectionInfo();
 
                 Intent i = new Intent(getActivity(), LoginActivity.class);
+                // A login screen below this one gets the intent (onNewIntent shows the dialog)
+                i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
                 ChamberConfiguration config = new ChamberConfiguration(getActivity());
                 boolean useQueuedConfigurationRequests = false;
@@ -305,7 +307,7 @@ public class ChamberManagementLayoutFragment extends BaseValueChangeFragment imp
         }
 
         ft.add(R.id.layout_wizard_panel, fragment, wizard_tag);
-        ft.commit();
+        ft.commitNow();
 
     }
 

@@ -6,6 +6,7 @@ package standin;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
@@ -160,6 +161,25 @@ public class StandInController {
             else params.put(m.group(1), m.group(2));
         }
         return answer(uri, params, tags);
+    }
+
+    /**
+     * The XML form over the byte stream of a USB accessory or Bluetooth SPP link (protocol.md 9.4): a request runs up
+     * to its "</Req>" (bytes before its "<Req>", such as the NUL after a request of 64-byte packets, are skipped), each
+     * reply goes out in one write. Returns when the stream ends.
+     */
+    public void serve(InputStream requests, OutputStream replies) throws IOException {
+        byte[] buffer = new byte[4096];
+        StringBuilder pending = new StringBuilder();
+        for (int n; (n = requests.read(buffer)) >= 0; ) {
+            pending.append(new String(buffer, 0, n, StandardCharsets.ISO_8859_1));
+            for (int end; (end = pending.indexOf("</Req>")) >= 0; pending.delete(0, end + 6)) {
+                String request = pending.substring(Math.max(0, pending.lastIndexOf("<Req>", end)), end + 6);
+                replies.write(answerXml(new String(request.getBytes(StandardCharsets.ISO_8859_1), StandardCharsets.UTF_8))
+                        .getBytes(StandardCharsets.UTF_8));
+                replies.flush();
+            }
+        }
     }
 
     // ---- the core -------------------------------------------------------------------------------------------------

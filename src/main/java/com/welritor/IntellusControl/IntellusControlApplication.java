@@ -761,8 +761,7 @@ public class IntellusControlApplication extends Application
 
 			if (bondedDevice.getBondState() == BluetoothDevice.BOND_BONDED)
 			{
-				doSendBluetoothConnect(address);
-				return true;
+				return doSendBluetoothConnect(address);
 			}
 		}
 		return false;

@@ -5,9 +5,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.IntentService;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothSocket;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.hardware.usb.UsbAccessory;
+import android.hardware.usb.UsbManager;
 import android.os.Looper;
+import android.os.ParcelFileDescriptor;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -23,11 +29,28 @@ import com.welritor.IntellusControl.viewmodels.chamber.ChamberConfiguration;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowUsbManager;
 
+import java.io.FileDescriptor;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InterruptedIOException;
+import java.io.OutputStream;
+import java.io.PipedOutputStream;
 import java.lang.reflect.Method;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.channels.Channels;
+import java.nio.channels.ServerSocketChannel;
+import java.nio.channels.SocketChannel;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
+import java.util.UUID;
 import java.util.function.BooleanSupplier;
 
 import standin.StandInController;
@@ -42,6 +65,8 @@ public final class Host {
 	private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
 	public final Application app = RuntimeEnvironment.getApplication();
 	public StandInController controller;
+	private final List<Thread> links = new ArrayList<>();
+	private UsbAccessory accessory;
 
 	/** Starts a stand-in controller on a free port and stores it as the chamber, as the chamber screens do. */
 	public StandInController startChamber(String name) throws Exception {
@@ -67,6 +92,11 @@ public final class Host {
 	/** Starts the app, waits for the login screen, logs in with an empty password (security off) and waits for the status screen. */
 	public Activity login() {
 		launch();
+		return logIn();
+	}
+
+	/** Waits for the login screen of an app already started, logs in with an empty password and waits for the status screen. */
+	public Activity logIn() {
 		if (!waitFor(() -> top() instanceof LoginActivity && top().findViewById(R.id.button_login).isEnabled(), 20000)) {
 			throw new AssertionError("no login screen");
 		}
@@ -254,6 +284,145 @@ public final class Host {
 	public void stop() {
 		if (controller != null) {
 			controller.stop();
+		}
+		links.forEach(Thread::interrupt);
+		AccessoryPort.close();
+	}
+
+	// ---- the tablet's radios: a USB accessory and bonded Bluetooth devices, each served by a stand-in controller ----
+
+	/**
+	 * Plugs a controller in as a USB accessory, as the OS does: lists it, grants the permission (the user's OK in the
+	 * attach dialog) and starts LaunchActivity with the attach intent. Needs {@code @Config(shadows = Host.AccessoryPort.class)}.
+	 */
+	public void attachAccessory(StandInController device) {
+		accessory = new UsbAccessory("StandIn", "STANDIN", "Stand-in controller", "1.0", null, "STANDIN01");
+		AccessoryPort.device = device;
+		ShadowUsbManager usb = shadowOf(app.getSystemService(UsbManager.class));
+		usb.setAttachedUsbAccessory(accessory);
+		usb.grantPermission(accessory);
+		start(new Intent(UsbManager.ACTION_USB_ACCESSORY_ATTACHED).setClass(app, LaunchActivity.class).putExtra(UsbManager.EXTRA_ACCESSORY, accessory));
+		pump();
+	}
+
+	/** Unplugs the accessory: the OS drops it from the list and broadcasts the detach. */
+	public void detachAccessory() {
+		shadowOf(app.getSystemService(UsbManager.class)).setAttachedUsbAccessory(null);
+		app.sendBroadcast(new Intent(UsbManager.ACTION_USB_ACCESSORY_DETACHED).putExtra(UsbManager.EXTRA_ACCESSORY, accessory));
+		pump();
+	}
+
+	/** True while the app holds the accessory open (openAccessory until it closes the descriptor). */
+	public boolean accessoryOpen() {
+		return AccessoryPort.appEnd != null && AccessoryPort.appEnd.isOpen();
+	}
+
+	/**
+	 * The OS's USB accessory: openAccessory hands the app the descriptor of one end of a local socket, the attached
+	 * stand-in serves the other end; closing the descriptor closes the link.
+	 */
+	@Implements(UsbManager.class)
+	public static class AccessoryPort extends ShadowUsbManager {
+		static StandInController device;
+		static SocketChannel appEnd;
+
+		@Implementation
+		protected ParcelFileDescriptor openAccessory(UsbAccessory accessory) {
+			try (ServerSocketChannel server = ServerSocketChannel.open().bind(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0))) {
+				close();
+				appEnd = SocketChannel.open(server.getLocalAddress());
+				SocketChannel deviceEnd = server.accept();
+				serve(device, Channels.newInputStream(deviceEnd), Channels.newOutputStream(deviceEnd), deviceEnd);
+				Method getFD = appEnd.getClass().getMethod("getFD");   // needs --add-opens java.base/sun.nio.ch (pom)
+				getFD.setAccessible(true);
+				SocketChannel link = appEnd;
+				return new ParcelFileDescriptor((FileDescriptor) getFD.invoke(link)) {
+					@Override
+					public void close() throws IOException {
+						link.close();   // the framework's close would reach into java.io's FileDescriptor
+					}
+				};
+			} catch (IOException | ReflectiveOperationException e) {
+				throw new IllegalStateException(e);
+			}
+		}
+
+		static void close() {
+			try {
+				if (appEnd != null) {
+					appEnd.close();
+				}
+			} catch (IOException ignored) {
+			}
+		}
+	}
+
+	/**
+	 * Turns Bluetooth on and bonds a device as the tablet's Settings do (granting the app the Bluetooth permission);
+	 * the stand-in serves the RFCOMM socket that the device hands out (one for all devices in Robolectric).
+	 */
+	public BluetoothDevice bondDevice(String address, String name, StandInController device) throws IOException {
+		shadowOf(app).grantPermissions(android.Manifest.permission.BLUETOOTH_CONNECT, android.Manifest.permission.BLUETOOTH_SCAN);
+		BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+		shadowOf(adapter).setEnabled(true);
+		BluetoothDevice bt = adapter.getRemoteDevice(address);
+		shadowOf(bt).setName(name);
+		shadowOf(bt).setBondState(BluetoothDevice.BOND_BONDED);
+		Set<BluetoothDevice> bonded = new HashSet<>(adapter.getBondedDevices() == null ? Set.of() : adapter.getBondedDevices());
+		bonded.add(bt);
+		shadowOf(adapter).setBondedDevices(bonded);
+		BluetoothSocket socket = bt.createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"));
+		PipedOutputStream feeder = shadowOf(socket).getInputStreamFeeder();
+		// the app reads each reply on a new thread, and a piped stream refuses writes while its last reader has ended:
+		// a reply waits (up to the app's 5 s) until the app reads
+		OutputStream replies = new OutputStream() {
+			@Override
+			public void write(int b) throws IOException {
+				write(new byte[] { (byte) b }, 0, 1);
+			}
+
+			@Override
+			public void write(byte[] b, int off, int len) throws IOException {
+				for (int tries = 0; ; tries++) {
+					try {
+						feeder.write(b, off, len);
+						return;
+					} catch (IOException e) {
+						if (tries == 500 || !"Read end dead".equals(e.getMessage())) {
+							throw e;
+						}
+						sleep(10);
+					}
+				}
+			}
+
+			@Override
+			public void flush() throws IOException {
+				feeder.flush();
+			}
+		};
+		links.add(serve(device, shadowOf(socket).getOutputStreamSink(), replies, null));
+		return bt;
+	}
+
+	private static Thread serve(StandInController device, InputStream requests, OutputStream replies, AutoCloseable link) {
+		Thread t = new Thread(() -> {
+			try (AutoCloseable end = link) {
+				device.serve(requests, replies);
+			} catch (Exception ignored) {
+				// the link is gone
+			}
+		}, "stand-in link");
+		t.setDaemon(true);
+		t.start();
+		return t;
+	}
+
+	private static void sleep(long ms) throws IOException {
+		try {
+			Thread.sleep(ms);
+		} catch (InterruptedException e) {
+			throw new InterruptedIOException();
 		}
 	}
 }

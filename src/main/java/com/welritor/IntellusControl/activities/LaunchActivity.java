@@ -26,6 +26,8 @@ public class LaunchActivity extends Activity{
         // Binding starts here so the service connection is in progress before the login screen
         // needs it.
         app.tryBindService();
+        // An accessory attach that started this activity is handled like a later one.
+        app.onNewIntent(getIntent());
 
         setContentView(R.layout.activity_launch);
     }

@@ -445,6 +445,8 @@ public class IntellusBluetoothService extends IntentService {
 		}
 		else if (idMessage == 4) {
 			Log.i(TAG, "onHandleIntent: DISCONNECT");
+			idReplyTo = intent.getIntExtra("idReplyTo", -1);
+			idResponse = idMessage;
 			
 			// Close the communications thread
 			if (dataController != null) {

@@ -235,6 +235,8 @@ public class IntellusUsbService extends IntentService {
 			}
 			else if (idMessage == 3) {
 				Log.i(TAG, "onHandleIntent: CONNECT");
+				idReplyTo = intent.getIntExtra("idReplyTo", -1);
+				idResponse = idMessage;
 				Parcelable temp = intent.getParcelableExtra("tagData");
 				if (temp != null && temp instanceof IntellusUsbConfig) {
 					dataConfig = (IntellusUsbConfig)temp;
@@ -255,6 +257,8 @@ public class IntellusUsbService extends IntentService {
 			}
 			else if (idMessage == 4) {
 				Log.i(TAG, "onHandleIntent: DISCONNECT");
+				idReplyTo = intent.getIntExtra("idReplyTo", -1);
+				idResponse = idMessage;
 				killService = true;
 				if (dataController != null) {
 					dataController.detachAccessory();

@@ -85,7 +85,7 @@ public class IntellusDataHttpSerializer {
 					if (keys.contains("File")) {
 						value = tags.getString("File", null);
 						if (value != null && value.isEmpty() == false) {
-							result += "&File=" + value;
+							result += "&File=" + substituteSpaces(value);
 							// Removing from keySet() also removes the entry from the bundle's map,
 							// so these tags are not emitted a second time below.
 							keys.remove("File");
@@ -122,7 +122,7 @@ public class IntellusDataHttpSerializer {
 						for (String key : list) {
 							value = tags.getString(key, null);
 							if (value != null && value.isEmpty() == false) {
-								result += "&" + key + "=" + value;
+								result += "&" + key + "=" + substituteSpaces(value);
 							}
 						}
 					}
@@ -133,7 +133,7 @@ public class IntellusDataHttpSerializer {
 						for (String key : keys) {
 							value = tags.getString(key, null);
 							if (value != null && value.isEmpty() == false) {
-								result += "&" + key + "=" + value;
+								result += "&" + key + "=" + substituteSpaces(value);
 							}
 						}
 					}

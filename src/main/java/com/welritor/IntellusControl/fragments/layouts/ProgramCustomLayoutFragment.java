@@ -467,9 +467,11 @@ public class ProgramCustomLayoutFragment extends BaseValueChangeFragment
 		// Update model
 		if(programs.deleteStep(index)) {
 			// The model is changed first. The fragment and its tag are removed only if the model
-			// accepted the delete, so both stay in step.
+			// accepted the delete, so both stay in step. The later steps moved up one number, so
+			// their fragments are refreshed with their new step numbers.
 			valueChanged();
 			deleteStep(index);
+			updateAll();
 		}
 	}
 

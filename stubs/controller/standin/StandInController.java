@@ -259,6 +259,8 @@ public class StandInController {
             else transferEndMillis = System.currentTimeMillis()
                     + Math.max(1, parseInt(state.get("Data_Transfer_Days"), 1)) * TRANSFER_SECONDS_PER_DAY * 1000L;
         }
+        // the program type (70) is how program steps are timed, which config (11) and mode (14) report
+        if (p.containsKey("Program_Type")) state.put("CM_Step_Type", p.get("Program_Type"));
         followManualSetPoints();
         tick();
         return problem == null ? ok() : error(problem);

@@ -108,6 +108,18 @@ public class MultiStepTest {
 		Host.find(master.getWindow().getDecorView(), Switch.class).setChecked(true);
 		master.findViewById(R.id.button_ok).performClick();
 		host.pump();
+		List<View> outputs = new ArrayList<>();
+		for (View v : shown(grid.getWindow().getDecorView(), View.class)) {
+			if (v.getId() == R.id.parameter_layout) {
+				outputs.add(v);
+			}
+		}
+		outputs.get(1).performLongClick();
+		host.pump();
+		Dialog dimming = ShadowDialog.getLatestDialog();
+		Host.find(dimming.getWindow().getDecorView(), EditText.class).setText("50");
+		dimming.findViewById(R.id.button_ok).performClick();
+		host.waitFor(() -> false, 300);
 		grid.findViewById(R.id.button_close).performClick();
 		host.pump();
 
@@ -116,7 +128,7 @@ public class MultiStepTest {
 		assertEquals(2, stored.size());
 		assertStep(stored.get(0), "72000", "22500", "0");
 		assertStep(stored.get(1), "77400", "20000", "100");
-		assertEquals("100", stored.get(1).get("EO3"));
+		assertEquals(Arrays.asList("5000", "100"), Arrays.asList(stored.get(1).get("EO2"), stored.get(1).get("EO3")));
 	}
 
 	@Test

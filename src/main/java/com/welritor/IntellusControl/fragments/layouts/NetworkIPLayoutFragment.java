@@ -15,8 +15,9 @@ import java.util.Arrays;
 
 /**
  * The controller's IP settings from the network dataset (71): how it gets its address and the fixed
- * address, subnet mask and gateway it uses when it does not get one by DHCP. Only settings whose
- * tags the controller sent are shown and written back.
+ * address, subnet mask and gateway it uses when it does not get one by DHCP, with the address in use
+ * and the MAC address shown read-only. Only settings whose tags the controller sent are shown and
+ * written back.
  */
 public class NetworkIPLayoutFragment extends BaseDataLayoutFragment {
     private static final String[] IP_METHODS = {"DHCP", "Fixed"};
@@ -49,6 +50,12 @@ public class NetworkIPLayoutFragment extends BaseDataLayoutFragment {
                 }
                 ipMethod = setupListPickerFragment(ListPickerFragment.makeArgs("IP Method", method, methods),
                         "ipMethod", fragmentManager);
+            }
+            if (vm.hasValidTag("Active_IP")) {
+                setupDummyFragment("Active IP Address: " + vm.getParameter("Active_IP").getValue().trim(), "activeIp", fragmentManager);
+            }
+            if (vm.hasValidTag("MAC_Address")) {
+                setupDummyFragment("MAC Address: " + vm.getParameter("MAC_Address").getValue().trim(), "macAddress", fragmentManager);
             }
             fixedIpAddress = setupAddressPicker(vm, "Fixed_IP_Address", "Fixed IP Address", fragmentManager);
             subnetMask = setupAddressPicker(vm, "Subnet_Mask", "Subnet Mask", fragmentManager);

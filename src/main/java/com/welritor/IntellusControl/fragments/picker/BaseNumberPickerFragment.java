@@ -332,8 +332,9 @@ abstract public class BaseNumberPickerFragment extends BaseValueChangeFragment i
                     if (!inSetup && !inRestoration)
                     {
                         // Shows the toast only if it is not already visible, so each keystroke
-                        // does not queue another one.
-                        if ((toast.getView() != null) && !toast.getView().isShown()) {
+                        // does not queue another one. A text toast has no view from Android 11 on;
+                        // showing it again then updates the one shown.
+                        if ((toast.getView() == null) || !toast.getView().isShown()) {
                             toast.show();
                             if (picker != null)
                                 picker.requestFocus();
@@ -403,7 +404,7 @@ abstract public class BaseNumberPickerFragment extends BaseValueChangeFragment i
                 convertSliderValue(Math.round(value));
                 valueChanged();
                 if (!warningBoundsCheck(value / sliderMultiplier)) {
-                    if ((toast.getView() != null) && !toast.getView().isShown()) {
+                    if ((toast.getView() == null) || !toast.getView().isShown()) {
                         toast.show();
                         if (picker != null)
                             picker.requestFocus();

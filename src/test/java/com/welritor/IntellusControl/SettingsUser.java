@@ -10,9 +10,10 @@ import android.widget.EditText;
 import android.widget.Switch;
 import android.widget.TextView;
 
-import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.PagerAdapter;
 import androidx.viewpager.widget.ViewPager;
+
+import com.welritor.IntellusControl.adapters.SaveCancelPagerAdapter;
 
 /** What a user does on a save/cancel settings screen: pick a tab, edit a labelled picker, Save. */
 final class SettingsUser {
@@ -50,9 +51,7 @@ final class SettingsUser {
 
 	/** The view of the page shown. */
 	View page() {
-		Fragment page = (Fragment) pager().getAdapter().instantiateItem(pager(), pager().getCurrentItem());
-		pager().getAdapter().finishUpdate(pager());
-		return page.getView();
+		return ((SaveCancelPagerAdapter) pager().getAdapter()).getItem(pager().getCurrentItem()).getView();
 	}
 
 	/** The shown picker row whose label reads so on the page shown, or null. */
@@ -98,10 +97,12 @@ final class SettingsUser {
 	}
 
 	String text(String label) {
-		View row = waitForRow(label);
-		EditText field = Host.find(row, EditText.class);
-		return field != null ? field.getText().toString() : Host.find(row, Switch.class) != null
-				? String.valueOf(Host.find(row, Switch.class).isChecked()) : null;
+		return Host.find(waitForRow(label), EditText.class).getText().toString();
+	}
+
+	/** A user's pause after Save, in which the screen rereads what it wrote. */
+	void pause() {
+		host.waitFor(() -> false, 1000);
 	}
 
 	void save() {

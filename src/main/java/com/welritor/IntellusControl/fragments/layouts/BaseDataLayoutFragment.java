@@ -4,6 +4,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.util.Log;
 
+import com.welritor.IntellusControl.IntellusControlApplication;
 import com.welritor.IntellusControl.fragments.SaveCancelFragment;
 import com.welritor.IntellusControl.viewmodels.DatasetViewModel;
 import com.welritor.IntellusControl.viewmodels.chamber.ChamberConfiguration;
@@ -43,13 +44,14 @@ public abstract class BaseDataLayoutFragment extends BaseLayoutFragment implemen
                 try {
                     Bundle writeCommand = updateViewModel(dataset);
                     if (writeCommand != null) {
-                        getApp().sendWriteMessage(writeCommand);
+                        final IntellusControlApplication app = getApp();
+                        app.sendWriteMessage(writeCommand);
                         // The re-read is delayed by 200 ms so it is sent after the write rather
-                        // than together with it.
+                        // than together with it; it also goes out when the screen was left since.
                         handler.postDelayed(new Runnable() {
                             @Override
                             public void run() {
-                                getApp().sendReadRequest(idDataset, idCommand);
+                                app.sendReadRequest(idDataset, idCommand);
                             }
                         }, 200);
 

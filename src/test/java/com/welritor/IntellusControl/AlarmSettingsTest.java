@@ -47,10 +47,6 @@ public class AlarmSettingsTest {
 		host.openFromDrawer(drawerLabel);
 	}
 
-	private void saved(String tag, String value) {
-		assertTrue(tag + " is " + host.controller.get(tag), host.waitFor(() -> value.equals(host.controller.get(tag)), 20000));
-	}
-
 	@Test
 	public void alarmLimitsAndAlarmSoundsAreSaved() throws Exception {
 		open("Alarms");
@@ -62,7 +58,7 @@ public class AlarmSettingsTest {
 		user.toggle("Deviation Alarm");
 		user.type("Deviation High", "3.0");
 		user.save();
-		saved("ALM_Temp_Soft_Alarm_High", "40.0");
+		user.saved("ALM_Temp_Soft_Alarm_High", "40.0");
 		assertEquals("70.0", host.controller.get("ALM_Temp_Limit2_Alarm_High"));
 		assertEquals("Yes", host.controller.get("ALM_Deviation_Alarm_Activate"));
 		assertEquals("3.0", host.controller.get("ALM_Deviation_Alarm_High"));
@@ -85,7 +81,7 @@ public class AlarmSettingsTest {
 		user.type("Day Offset 1", "1.5");
 		user.type("Night Point 3", "32.0");
 		user.save();
-		saved("AI_Mult_Offset_Point_3_Night", "32.0");
+		user.saved("AI_Mult_Offset_Point_3_Night", "32.0");
 		assertEquals("Yes", host.controller.get("AI_Multiple_Temp_Offsets"));
 		assertEquals("1.5", host.controller.get("AI_Mult_Offset_Temp_1_Day"));
 	}
@@ -98,7 +94,7 @@ public class AlarmSettingsTest {
 		Host.find(user.row("Light 2"), Button.class).performClick();
 		assertEquals("0", hours.getText().toString());
 		user.save();
-		saved("EO_2_Life", "0");
+		user.saved("EO_2_Life", "0");
 		assertEquals("1200", host.controller.get("EO_1_Life"));
 	}
 

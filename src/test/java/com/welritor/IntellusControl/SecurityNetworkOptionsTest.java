@@ -39,17 +39,13 @@ public class SecurityNetworkOptionsTest {
 		host.stop();
 	}
 
-	private void saved(String tag, String value) {
-		assertTrue(tag + " is " + host.controller.get(tag), host.waitFor(() -> value.equals(host.controller.get(tag)), 20000));
-	}
-
 	/** A new level 3 password logs in, and level 3 sees no light life tab and no safety limits. */
 	@Test
 	public void newPasswordLogsInAndItsLevelGatesTheAlarms() {
 		host.openFromDrawer("Security");
 		user.type("Level 3 Password", "3579");
 		user.save();
-		saved("PWD_Level_3", "3579");
+		user.saved("PWD_Level_3", "3579");
 
 		shadowOf(host.top()).clickMenuItem(R.id.action_authentication);
 		assertTrue(host.waitFor(() -> host.top() instanceof LoginActivity && host.top().findViewById(R.id.button_login).isEnabled(), 10000));
@@ -87,7 +83,7 @@ public class SecurityNetworkOptionsTest {
 		host.pump();
 		user.type("Fixed IP Address", "192.168.1.50");
 		user.save();
-		saved("Fixed_IP_Address", "192.168.1.50");
+		user.saved("Fixed_IP_Address", "192.168.1.50");
 		assertEquals("Fixed", host.controller.get("IP_Method"));
 		user.pause();
 
@@ -95,7 +91,7 @@ public class SecurityNetworkOptionsTest {
 		user.toggle("Cloud Connection");
 		user.type("Secure Port", "8443");
 		user.save();
-		saved("Cloud_Connection_Enabled", "Yes");
+		user.saved("Cloud_Connection_Enabled", "Yes");
 		assertEquals("8443", host.controller.get("Cloud_Secure_Port"));
 	}
 

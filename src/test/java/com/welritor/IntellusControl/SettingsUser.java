@@ -100,6 +100,11 @@ final class SettingsUser {
 		return Host.find(waitForRow(label), EditText.class).getText().toString();
 	}
 
+	/** Waits until the stand-in controller holds the value written. */
+	void saved(String tag, String value) {
+		assertTrue(tag + " is " + host.controller.get(tag), host.waitFor(() -> value.equals(host.controller.get(tag)), 20000));
+	}
+
 	/** A user's pause after Save, in which the screen rereads what it wrote. */
 	void pause() {
 		host.waitFor(() -> false, 1000);

@@ -426,6 +426,8 @@ public class ChamberManagementLayoutFragment extends BaseValueChangeFragment imp
 
         }
         else if(wizardStepNumber == 1) {
+            // The type page stores the chosen type into info, as the details page does at step 2.
+            doWizardOnLeave();
             if(info.getType().equals("Ethernet")) {
 
                 ChamberWizardWirelessDetailsFragment fragment = ChamberWizardWirelessDetailsFragment.newInstance(info);

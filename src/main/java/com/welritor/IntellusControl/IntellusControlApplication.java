@@ -32,6 +32,9 @@ import com.welritor.IntellusControl.services.IntellusDataService;
 import com.welritor.IntellusControl.services.IntellusDataSource;
 import com.welritor.IntellusControl.services.IntellusNetworkConfig;
 import com.welritor.IntellusControl.services.IntellusUsbConfig;
+import com.welritor.IntellusControl.utilities.email.EmailComposer;
+import com.welritor.IntellusControl.utilities.email.MailSender;
+import com.welritor.IntellusControl.viewmodels.AlarmStatus;
 import com.welritor.IntellusControl.viewmodels.DatasetViewModel;
 import com.welritor.IntellusControl.viewmodels.chamber.ChamberConfiguration;
 
@@ -1156,6 +1159,7 @@ public class IntellusControlApplication extends Application
 		registerReceiver(btReceiver, bondFilter);
 
 		mContext = this;
+		mailSender = MailSender.getMailSender(this, null);
 
 		usbManager = (UsbManager) getSystemService(Context.USB_SERVICE);
 		// The accessory is checked before binding, so onServiceConnected can choose USB.
@@ -1263,6 +1267,8 @@ public class IntellusControlApplication extends Application
 		if (ds == null)
 			return;
 
+		composeEmail(ds);
+
 		ChamberConfiguration configuration = new ChamberConfiguration(this);
 
 		switch (ds.getDatasetId())
@@ -1353,6 +1359,41 @@ public class IntellusControlApplication extends Application
 			}
 		}
 
+	}
+
+	// E-mail: the composer keeps the datasets it asked for; the alarm status starts the alarm mails
+	// and any other dataset the scheduled mail once it is due.
+	private final EmailComposer	emailComposer	= new EmailComposer();
+	private MailSender			mailSender;
+	private AlarmStatus			mailedAlarms;
+
+	private void composeEmail(DatasetViewModel ds)
+	{
+		if (!mailSender.getEmailEnabled())
+			return;
+		if (ds.getDatasetId() == 14)
+			emailComposer.setControllerMode(ds, this);
+		else
+			emailComposer.dataRecived(ds, this);
+
+		boolean alarms = ds.getDatasetId() == 10 && ds.success();
+		if (!alarms && !mailSender.isScheduledMailDue())
+			return;
+		// The default account's mail service knows the chamber by its controller's MAC address.
+		if (!mailSender.getUseCustomConfig() && getCachedDataset(71) == null)
+			sendReadRequest(71, 1);
+		if (!alarms)
+		{
+			mailSender.setNextSendTime(this);
+			emailComposer.setRequestingData(this);
+			return;
+		}
+		AlarmStatus status = new AlarmStatus(ds);
+		if (mailedAlarms == null ? status.isAlarmSet() : !status.equals(mailedAlarms))
+			emailComposer.alarmAlert(status, this, ds);
+		else if (status.isAlarmSet())
+			emailComposer.repeatAlarmNotification(status, this, ds);
+		mailedAlarms = status;
 	}
 
 	private Timer	configRefreshTimer	= new Timer();

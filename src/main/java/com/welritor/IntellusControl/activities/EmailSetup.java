@@ -42,6 +42,9 @@ public class EmailSetup extends SaveCancelActivity {
             configurationFragment.controllerId = viewModel.getParameter("Unique_Controller_ID").getValue();
         }
 
+        // The default account's mail service knows the chamber by its controller's MAC address.
+        if (getApp().getCachedDataset(71) == null) getApp().sendReadRequest(71, 1);
+
         adapter = new SaveCancelPagerAdapter(getSupportFragmentManager(), pages, titles);
 
         setPagerAdapter(adapter);

@@ -89,11 +89,11 @@ public class MailSender {
     private String password;
 
     /**
-     * The app's sender, loaded from the preferences on first use; failures of later sends are
+     * The application's sender, loaded from the preferences on its first use; failures of later sends are
      * reported to this handler.
      */
     public static synchronized MailSender getMailSender(Context context, Handler handler) {
-        if (instance == null) {
+        if (instance == null || instance.appContext != context.getApplicationContext()) {
             instance = new MailSender(context.getApplicationContext());
         }
         instance.handler = handler;
@@ -195,6 +195,15 @@ public class MailSender {
      */
     public void setNextSendTime(Context context) {
         prefs(context).edit().putLong(KEY_NEXT_SEND_TIME, nextSendTimeAfter(System.currentTimeMillis())).apply();
+    }
+
+    /**
+     * True when the scheduled mail is due: e-mail is on, not only alarm mails are wanted, and the
+     * next send time stored from the schedule has come.
+     */
+    public boolean isScheduledMailDue() {
+        long next = prefs(null).getLong(KEY_NEXT_SEND_TIME, 0);
+        return emailEnabled && !alarmsOnly && next > 0 && System.currentTimeMillis() >= next;
     }
 
     private long nextSendTimeAfter(long now) {

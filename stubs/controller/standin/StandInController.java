@@ -6,6 +6,7 @@ package standin;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
@@ -162,6 +163,25 @@ public class StandInController {
         return answer(uri, params, tags);
     }
 
+    /**
+     * The XML form over the byte stream of a USB accessory or Bluetooth SPP link (protocol.md 9.4): a request runs up
+     * to its "</Req>" (bytes before its "<Req>", such as the NUL after a request of 64-byte packets, are skipped), each
+     * reply goes out in one write. Returns when the stream ends.
+     */
+    public void serve(InputStream requests, OutputStream replies) throws IOException {
+        byte[] buffer = new byte[4096];
+        StringBuilder pending = new StringBuilder();
+        for (int n; (n = requests.read(buffer)) >= 0; ) {
+            pending.append(new String(buffer, 0, n, StandardCharsets.ISO_8859_1));
+            for (int end; (end = pending.indexOf("</Req>")) >= 0; pending.delete(0, end + 6)) {
+                String request = pending.substring(Math.max(0, pending.lastIndexOf("<Req>", end)), end + 6);
+                replies.write(answerXml(new String(request.getBytes(StandardCharsets.ISO_8859_1), StandardCharsets.UTF_8))
+                        .getBytes(StandardCharsets.UTF_8));
+                replies.flush();
+            }
+        }
+    }
+
     // ---- the core -------------------------------------------------------------------------------------------------
 
     private synchronized String answer(String path, Map<String, String> p, List<String> tags) {
@@ -259,6 +279,8 @@ public class StandInController {
             else transferEndMillis = System.currentTimeMillis()
                     + Math.max(1, parseInt(state.get("Data_Transfer_Days"), 1)) * TRANSFER_SECONDS_PER_DAY * 1000L;
         }
+        // the program type (70) is how program steps are timed, which config (11) and mode (14) report
+        if (p.containsKey("Program_Type")) state.put("CM_Step_Type", p.get("Program_Type"));
         followManualSetPoints();
         tick();
         return problem == null ? ok() : error(problem);

@@ -20,6 +20,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
@@ -27,6 +28,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+
+import standin.StandInController;
 
 /**
  * Drawer "Diagnostics": the controller's information, the USB stick, and save state, restore state and
@@ -69,6 +72,17 @@ public class DiagnosticsTest {
 		host.controller.set("USB_Present", "No");
 		assertTrue(host.waitFor(() -> diagnostics.findViewById(R.id.noUsb).getVisibility() == View.VISIBLE
 				&& diagnostics.findViewById(R.id.usbPresent).getVisibility() == View.GONE, 5000));
+	}
+
+	@Test
+	@Config(shadows = Host.AccessoryPort.class)
+	public void overTheUsbAccessoryTheSaveReportsTheFileToo() throws Exception {
+		StandInController device = new StandInController(0);
+		device.set("USB_Present", "Yes");
+		host.attachAccessory(device);
+		host.logIn();
+		host.openFromDrawer("Diagnostics").findViewById(R.id.uploadConfiguration).performClick();
+		assertTrue(waitForDialog("Intellus State Saved to USB Stick, File Name: STATE01.CFG"));
 	}
 
 	@Test

@@ -57,7 +57,10 @@ public class DiagnosticsTest {
 		host.controller.set("USB_Present", "Yes");
 		host.login();
 		Activity diagnostics = host.openFromDrawer("Diagnostics");
-		assertTrue(host.waitFor(() -> "STANDIN01".equals(row("Chamber Serial Number")) && row("SD Card Present") != null && row("Alarm Status") != null, 10000));
+		assertTrue(host.waitFor(() -> "STANDIN01".equals(row("Chamber Serial Number")) && row("SD Card Present") != null, 10000));
+		// the alarm status comes with the once-a-minute reading of dataset 10
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
+		assertTrue(host.waitFor(() -> row("Alarm Status") != null, 10000));
 		assertEquals("16.1", row("Firmware Revision"));
 		assertEquals("None", row("Alarm Status"));
 		assertEquals("Manual", row("Program Mode"));

@@ -2,10 +2,15 @@ package com.welritor.IntellusControl.activities;
 
 import android.app.ActionBar;
 import android.content.Intent;
+import android.media.AudioAttributes;
+import android.media.MediaPlayer;
+import android.media.RingtoneManager;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.util.Log;
 import android.view.Gravity;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -21,12 +26,19 @@ import com.welritor.IntellusControl.NavDrawerListClickListener;
 import com.welritor.IntellusControl.R;
 import com.welritor.IntellusControl.adapters.ExpandableListAdapter;
 import com.welritor.IntellusControl.datalog.DatalogDatabase;
+import com.welritor.IntellusControl.datalog.DatalogRecord;
 import com.welritor.IntellusControl.debug.PercivalUncaughtExceptionHandler;
 import com.welritor.IntellusControl.dialogs.AlarmDialogFragment;
 import com.welritor.IntellusControl.dialogs.SwitchChamberDialogFragment;
+import com.welritor.IntellusControl.services.DatasetParameter;
 import com.welritor.IntellusControl.viewmodels.AlarmStatus;
 import com.welritor.IntellusControl.viewmodels.DatasetViewModel;
 import com.welritor.IntellusControl.viewmodels.chamber.ChamberConfiguration;
+
+import java.util.Arrays;
+import java.util.Calendar;
+import java.util.Collections;
+import java.util.Locale;
 
 /**
  * Base of every screen: content layout, title, navigation drawer, action bar menu, the replies
@@ -45,6 +57,8 @@ public class BaseActivity extends FragmentActivity implements DatasetReceiver, A
 	protected static final long USER_ACTIVITY_TIMEOUT = 600000L;
 	private static final long TIMEOUT_CHECK_PERIOD = 1000L;
 	private static final String ALARM_DIALOG_TAG = "alarmDialog";
+	/** Datalog records asked for at one time, so the status readings queued behind them keep coming. */
+	private static final int DATALOG_REQUESTS_AT_ONCE = 60;
 
 	// Set by the subclasses before super.onCreate
 	protected int layout_id;
@@ -54,6 +68,8 @@ public class BaseActivity extends FragmentActivity implements DatasetReceiver, A
 
 	/** The alarm set last shown, shared by the screens. */
 	protected static AlarmStatus lastAlarm;
+	/** The alarm tone, playing until the alarm is silenced or clears; shared by the screens. */
+	private static MediaPlayer alarmTone;
 
 	protected boolean enableUserActivityTimeout = true;
 	protected boolean restrictNavigation;
@@ -61,6 +77,10 @@ public class BaseActivity extends FragmentActivity implements DatasetReceiver, A
 	protected DrawerLayout mDrawerLayout;
 
 	private long lastInteraction;
+	/** Whether the action bar shows the connection as working. */
+	private boolean shownReading;
+	/** Datalog records this screen asked for that have not come back yet. */
+	private int datalogRequestsPending;
 	private final Handler timeoutHandler = new Handler(Looper.getMainLooper());
 	private final Runnable timeoutCheck = new Runnable() {
 		@Override
@@ -73,7 +93,7 @@ public class BaseActivity extends FragmentActivity implements DatasetReceiver, A
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		Thread.setDefaultUncaughtExceptionHandler(new PercivalUncaughtExceptionHandler(this));
+		Thread.setDefaultUncaughtExceptionHandler(new PercivalUncaughtExceptionHandler(getApplicationContext()));
 
 		setContentView(layout_id);
 		if (title_string_id != 0) {
@@ -154,15 +174,73 @@ public class BaseActivity extends FragmentActivity implements DatasetReceiver, A
 		if (ds == null) {
 			return;
 		}
-		getApp().setSuccessfullyReadData(ds.success());
+		boolean reading = getApp().setSuccessfullyReadData(ds.success());
+		if (reading != shownReading) {
+			shownReading = reading;
+			invalidateOptionsMenu();
+		}
+		if (ds.getDatasetId() == 42 && datalogRequestsPending > 0) {
+			datalogRequestsPending--;
+		}
 		if (!ds.success()) {
 			doErrorToast(ds);
 			return;
 		}
 		getApp().setLastSuccessfulCmdMillis(System.currentTimeMillis());
-		if (ds.getDatasetId() == 10) {
-			processAlarms(new AlarmStatus(ds));
+		switch (ds.getDatasetId()) {
+			case 10:
+				processAlarms(new AlarmStatus(ds));
+				break;
+			case 42:
+				storeDatalogRecord(ds);
+				break;
+			case 43:
+				requestDatalogRecords();
+				break;
 		}
+	}
+
+	/**
+	 * Each realtime reading (dataset 43, once a minute) asks the controller for the datalog
+	 * records (dataset 42) missing from the window getDatalogUpdatePeriod() names, newest first,
+	 * one request a slot, unless records asked for before are still on their way.
+	 */
+	private void requestDatalogRecords() {
+		if (datalogRequestsPending > 0) {
+			return;
+		}
+		DatalogDatabase db = DatalogDatabase.getWriteableDatabase(this);
+		Calendar now = Calendar.getInstance();
+		db.cleanTable(DatalogDatabase.TABLE_MINUTE_RECORDS, now);
+		int command = new ChamberConfiguration(this).getGen2Variant() == 1 ? 17 : 16;
+		Calendar[] slots = db.getTimesNeededToFillTable(DatalogDatabase.TABLE_MINUTE_RECORDS, now, getDatalogUpdatePeriod(), this);
+		Arrays.sort(slots, Collections.reverseOrder());
+		for (int i = 0; i < slots.length && i < DATALOG_REQUESTS_AT_ONCE; i++) {
+			Calendar slot = slots[i];
+			Bundle request = new Bundle();
+			request.putParcelable("Day", new DatasetParameter("Day", String.format(Locale.US, "%tY%<tm%<td", slot)));
+			request.putParcelable("Minute", new DatasetParameter("Minute", String.format(Locale.US, "%tH:%<tM", slot)));
+			getApp().sendWriteMessage(request, 42, command);
+			datalogRequestsPending++;
+		}
+	}
+
+	/**
+	 * Stores a datalog record; one without data points is kept as an invalid record of the slot
+	 * the reply names.
+	 */
+	private void storeDatalogRecord(DatasetViewModel ds) {
+		if (!ds.hasValidTag("Data")) {
+			return;
+		}
+		Bundle slot = null;
+		if (ds.hasValidTag("Day") && ds.hasValidTag("Minute")) {
+			slot = new Bundle();
+			slot.putParcelable("Day", ds.getParameter("Day"));
+			slot.putParcelable("Minute", ds.getParameter("Minute"));
+		}
+		DatalogRecord record = DatalogRecord.getInstance(ds.getParameter("Data").getValue(), slot);
+		DatalogDatabase.getWriteableDatabase(this).insertRecordIntoTable(DatalogDatabase.TABLE_MINUTE_RECORDS, record);
 	}
 
 	/**
@@ -176,11 +254,13 @@ public class BaseActivity extends FragmentActivity implements DatasetReceiver, A
 		AlarmDialogFragment shown = (AlarmDialogFragment) getSupportFragmentManager().findFragmentByTag(ALARM_DIALOG_TAG);
 		if (!status.isAlarmSet()) {
 			getApp().setAlarmIcon(R.drawable.check);
+			stopAlarmTone();
 			if (shown != null) {
 				shown.dismissAllowingStateLoss();
 			}
 		} else {
 			getApp().setAlarmIcon(R.drawable.alarms_icon_active);
+			startAlarmTone();
 			if (shown != null && shown.getView() != null) {
 				shown.updateAlarms(AlarmDialogFragment.makeArgs(status));
 			} else if (!isFinishing()) {
@@ -193,7 +273,39 @@ public class BaseActivity extends FragmentActivity implements DatasetReceiver, A
 	@Override
 	public void onSilenceAlarm() {
 		getApp().setAlarmIcon(R.drawable.check);
+		stopAlarmTone();
 		invalidateOptionsMenu();
+	}
+
+	/**
+	 * With alarm sounds on, plays the tone chosen in the alarm settings (else the device's alarm
+	 * sound) over and over until the alarm is silenced or clears.
+	 */
+	private void startAlarmTone() {
+		if (alarmTone != null || !getApp().getAlarmSoundsEnabled()) {
+			return;
+		}
+		String path = getApp().getAlarmTonePath();
+		Uri tone = path != null ? Uri.parse(path) : RingtoneManager.getDefaultUri(RingtoneManager.TYPE_ALARM);
+		MediaPlayer player = new MediaPlayer();
+		try {
+			player.setAudioAttributes(new AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_ALARM).build());
+			player.setDataSource(getApplicationContext(), tone);
+			player.setLooping(true);
+			player.prepare();
+			player.start();
+			alarmTone = player;
+		} catch (Exception e) {
+			Log.w("BaseActivity", "alarm tone " + tone + " does not play", e);
+			player.release();
+		}
+	}
+
+	private static void stopAlarmTone() {
+		if (alarmTone != null) {
+			alarmTone.release();
+			alarmTone = null;
+		}
 	}
 
 	/**
@@ -246,9 +358,10 @@ public class BaseActivity extends FragmentActivity implements DatasetReceiver, A
 		}
 		MenuItem title = menu.findItem(R.id.action_title);
 		if (title != null) {
-			boolean reading = getApp().getSuccessfullyReading();
-			title.setIcon(reading ? R.drawable.connected_indicator : R.drawable.disconnected_indicator);
-			title.setTitle(reading ? getTitle() : getString(R.string.waiting_to_connect));
+			shownReading = getApp().getSuccessfullyReading();
+			boolean usbMissing = "USB".equals(new ChamberConfiguration(this).getParameter(ChamberConfiguration.CONNECTION_TYPE)) && !getApp().isConnectedViaUSB();
+			title.setIcon(shownReading ? R.drawable.connected_indicator : R.drawable.disconnected_indicator);
+			title.setTitle(shownReading ? getTitle() : getString(usbMissing ? R.string.usb_not_connected : R.string.waiting_to_connect));
 		}
 		return super.onPrepareOptionsMenu(menu);
 	}

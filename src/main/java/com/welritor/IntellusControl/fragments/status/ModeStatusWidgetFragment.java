@@ -84,24 +84,24 @@ public class ModeStatusWidgetFragment extends StatusWidgetFragment {
 		
 		if (configuration.getInputs().isEnabledAndWritable(4))
 		{
-			// Inputs 4 to 7 take their icon from the configured input name rather than a fixed
+			// Inputs 4 to 7 take their icon from their configured units rather than a fixed
 			// drawable.
-			arguments.putBundle("Param_4", makeSetPointBundle(4, configuration.getParameter("com.welritor.IntellusControl.ChamberConfiguration.input4Units"), MainActivity.getIconBasedOnUnits(this.getActivity(), configuration.getParameter("com.welritor.IntellusControl.ChamberConfiguration.input4Name")), configuration.getInputs().getPrecision(4) ));
+			arguments.putBundle("Param_4", makeSetPointBundle(4, configuration.getParameter("com.welritor.IntellusControl.ChamberConfiguration.input4Units"), MainActivity.getIconBasedOnUnits(this.getActivity(), configuration.getParameter("com.welritor.IntellusControl.ChamberConfiguration.input4Units")), configuration.getInputs().getPrecision(4) ));
 		}
 
 		if (configuration.getInputs().isEnabledAndWritable(5))
 		{
-			arguments.putBundle("Param_5", makeSetPointBundle(5, configuration.getParameter("com.welritor.IntellusControl.ChamberConfiguration.input5Units"), MainActivity.getIconBasedOnUnits(this.getActivity(), configuration.getParameter("com.welritor.IntellusControl.ChamberConfiguration.input5Name")), configuration.getInputs().getPrecision(5) ));
+			arguments.putBundle("Param_5", makeSetPointBundle(5, configuration.getParameter("com.welritor.IntellusControl.ChamberConfiguration.input5Units"), MainActivity.getIconBasedOnUnits(this.getActivity(), configuration.getParameter("com.welritor.IntellusControl.ChamberConfiguration.input5Units")), configuration.getInputs().getPrecision(5) ));
 		}
 
 		if (configuration.getInputs().isEnabledAndWritable(6))
 		{
-			arguments.putBundle("Param_6", makeSetPointBundle(6, configuration.getParameter("com.welritor.IntellusControl.ChamberConfiguration.input6Units"), MainActivity.getIconBasedOnUnits(this.getActivity(), configuration.getParameter("com.welritor.IntellusControl.ChamberConfiguration.input6Name")), configuration.getInputs().getPrecision(6) ));
+			arguments.putBundle("Param_6", makeSetPointBundle(6, configuration.getParameter("com.welritor.IntellusControl.ChamberConfiguration.input6Units"), MainActivity.getIconBasedOnUnits(this.getActivity(), configuration.getParameter("com.welritor.IntellusControl.ChamberConfiguration.input6Units")), configuration.getInputs().getPrecision(6) ));
 		}
 
 		if (configuration.getInputs().isEnabledAndWritable(7))
 		{
-			arguments.putBundle("Param_7", makeSetPointBundle(7, configuration.getParameter("com.welritor.IntellusControl.ChamberConfiguration.input7Units"), MainActivity.getIconBasedOnUnits(this.getActivity(), configuration.getParameter("com.welritor.IntellusControl.ChamberConfiguration.input7Name")), configuration.getInputs().getPrecision(7) ));
+			arguments.putBundle("Param_7", makeSetPointBundle(7, configuration.getParameter("com.welritor.IntellusControl.ChamberConfiguration.input7Units"), MainActivity.getIconBasedOnUnits(this.getActivity(), configuration.getParameter("com.welritor.IntellusControl.ChamberConfiguration.input7Units")), configuration.getInputs().getPrecision(7) ));
 		}
         
     	return arguments;

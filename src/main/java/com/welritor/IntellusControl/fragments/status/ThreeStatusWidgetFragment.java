@@ -49,20 +49,19 @@ public class ThreeStatusWidgetFragment extends Fragment {
         }
         FragmentManager fm = getChildFragmentManager();
 
-        // Looked up by the KEY_*_ARGS constant, while children are added under the tags from the
-        // arguments, so this finds one only when a tag equals that constant; otherwise a fresh
-        // instance is made.
-        first = (StatusWidgetFragment) fm.findFragmentByTag(KEY_FIRST_ARGS);
+        // Children restored with this fragment are found under the tags they were added with;
+        // otherwise a fresh instance is made.
+        first = (StatusWidgetFragment) fm.findFragmentByTag(firstTag);
         if (first == null) {
             // doesn't exist, create new
             first = new StatusWidgetFragment();
         }
-        second = (StatusWidgetFragment) fm.findFragmentByTag(KEY_SECOND_ARGS);
+        second = (StatusWidgetFragment) fm.findFragmentByTag(secondTag);
         if (second == null) {
             // doesn't exist, create new
             second = new StatusWidgetFragment();
         }
-        third = (StatusWidgetFragment) fm.findFragmentByTag(KEY_THIRD_ARGS);
+        third = (StatusWidgetFragment) fm.findFragmentByTag(thirdTag);
         if (third == null) {
             // doesn't exist, create new
             third = new StatusWidgetFragment();

@@ -2,6 +2,7 @@ package com.welritor.IntellusControl;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -68,6 +69,11 @@ public class DashboardRulesTest {
 		ExpandableListView list = Host.find(main.getWindow().getDecorView(), ExpandableListView.class);
 		ExpandableListAdapter entries = list.getExpandableListAdapter();
 		assertEquals("DLI", entries.getChild(1, 2));
+		for (int g = 0; g < entries.getGroupCount(); g++) {
+			for (int c = 0; c < entries.getChildrenCount(g); c++) {
+				assertNotNull(entries.getChild(g, c).toString(), NavDrawerListClickListener.getIntentForNavString(main, entries.getChild(g, c).toString()));
+			}
+		}
 		clickGroup(list, 1);
 		assertTrue(list.isGroupExpanded(1));
 		clickGroup(list, 2);
@@ -98,6 +104,11 @@ public class DashboardRulesTest {
 		minutes(1);
 		assertTrue(host.waitFor(() -> "Silenced".equals(host.controller.get("RH_Soft_Low")), WAIT));
 		assertNull(alarmDialog());   // the same alarms, silenced: no second dialog
+		shadowOf(host.top()).clickMenuItem(R.id.action_alerts);
+		host.pump();
+		assertTrue(alarmDialog() != null);   // until the user asks for them
+		button(alarmDialog().getDialog(), "Dismiss").performClick();
+		host.pump();
 
 		host.controller.set("Temp_Soft_Low", "Alarm On");
 		minutes(1);
@@ -139,13 +150,13 @@ public class DashboardRulesTest {
 	@Test
 	public void aTouchPutsTheLogoutOffAndTheLoginScreenNeverLogsOut() {
 		Activity main = host.login();
-		minutes(9);
+		minutes(6);
 		long now = SystemClock.uptimeMillis();
 		main.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 10, 0));
-		minutes(9);
+		minutes(6);
 		assertSame(main, host.top());
 
-		minutes(2);
+		minutes(5);
 		assertTrue(host.waitFor(() -> host.top() instanceof LoginActivity, WAIT));
 		Activity login = host.top();
 		minutes(11);

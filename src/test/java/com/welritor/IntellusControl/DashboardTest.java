@@ -78,7 +78,11 @@ public class DashboardTest {
 		Activity main = host.login();
 		DrawerLayout drawer = Host.find(main.getWindow().getDecorView(), DrawerLayout.class);
 		main.findViewById(R.id.status_widget_main_layout).performClick();
-		assertTrue(drawer.isDrawerOpen(Gravity.START));
+		// no frames are drawn here: the drawer slides in on computeScroll, which drawing calls
+		assertTrue(host.waitFor(() -> {
+			drawer.computeScroll();
+			return drawer.isDrawerOpen(Gravity.START);
+		}, WAIT));
 		ExpandableListAdapter entries = Host.find(drawer, ExpandableListView.class).getExpandableListAdapter();
 		assertEquals(Arrays.asList("Status", "Programs", "Settings"), Arrays.asList(entries.getGroup(0), entries.getGroup(1), entries.getGroup(2)));
 		assertEquals(7, entries.getChildrenCount(1));   // no DLI entry: DLI is off
@@ -86,8 +90,14 @@ public class DashboardTest {
 	}
 
 	@Test
-	public void menuLogsOutAndTheLoginScreenHidesStatusAndLogout() {
+	public void menuOpensTheDrawerAndLogsOutAndTheLoginScreenHidesStatusAndLogout() {
 		Activity main = host.login();
+		DrawerLayout drawer = Host.find(main.getWindow().getDecorView(), DrawerLayout.class);
+		shadowOf(main).clickMenuItem(android.R.id.home);
+		assertTrue(host.waitFor(() -> {
+			drawer.computeScroll();
+			return drawer.isDrawerOpen(Gravity.START);
+		}, WAIT));
 		assertTrue(visible(main, R.id.action_status) && visible(main, R.id.action_authentication));
 		shadowOf(main).clickMenuItem(R.id.action_authentication);
 		assertTrue(host.waitFor(() -> host.top() instanceof LoginActivity, WAIT));
@@ -111,24 +121,27 @@ public class DashboardTest {
 	}
 
 	@Test
-	public void dueMaintenanceIsShownAndFinishedStoresTheDate() {
+	public void dueMaintenanceIsShownItemByItemAndFinishedStoresTheDate() {
 		long now = System.currentTimeMillis();
 		PreferenceManager.getDefaultSharedPreferences(host.app).edit()
 				.putBoolean("com.welritor.IntellusControl.IntellusControlApplication.maintenanceRemindersFlag", true)
 				.putBoolean(MAINTENANCE + "timerStarted", true)
 				.putLong(MAINTENANCE + "lastCleanedChamberInterior", now - 400L * 24 * 3600 * 1000)
 				.putLong(MAINTENANCE + "lastCheckedCondensateDrainLine", now)
-				.putLong(MAINTENANCE + "lastCleanedEvaporator", now)
+				.putLong(MAINTENANCE + "lastCleanedEvaporator", now - 200L * 24 * 3600 * 1000)
 				.putLong(MAINTENANCE + "lastCleanedAirCooledCondenser", now)
 				.putLong(MAINTENANCE + "lastRecalibrated", now).commit();
 		host.login();
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		assertTrue(dialog.isShowing());
 		assertEquals(" CLEAN CHAMBER INTERIOR", shadowOf(dialog).getTitle());
+		find(dialog, "Remind Me Later").performClick();
+		assertEquals("CLEAN EVAPORATOR (UNIT COOLER)", shadowOf(dialog).getTitle());
 		find(dialog, "Maintenance Finished").performClick();
 		host.pump();
 		assertFalse(dialog.isShowing());
-		assertTrue(prefs().getLong(MAINTENANCE + "lastCleanedChamberInterior", 0) >= now);
+		assertTrue(prefs().getLong(MAINTENANCE + "lastCleanedChamberInterior", 0) < now);
+		assertTrue(prefs().getLong(MAINTENANCE + "lastCleanedEvaporator", 0) >= now);
 	}
 
 	@Test

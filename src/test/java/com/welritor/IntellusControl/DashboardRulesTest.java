@@ -169,8 +169,7 @@ public class DashboardRulesTest {
 		Activity main = host.login();
 		new ChamberConfiguration(host.app).setParameter(ChamberConfiguration.CONNECTION_TYPE, "USB");
 		host.controller.stop();
-		minutes(1);
-		minutes(1);
+		minutes(2);
 		assertTrue(host.waitFor(() -> "USB not connected".equals(title(main)), WAIT));
 	}
 

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.Context;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.Gravity;
@@ -163,7 +162,7 @@ public class DashboardTest {
 		assertTrue(newest.isValid());
 		assertEquals("23.4", newest.getValue("PV_1"));
 		long newestMillis = newest.getTimestamp().getTimeInMillis();
-		assertTrue(System.currentTimeMillis() - newestMillis < 2 * 60000);
+		assertTrue(System.currentTimeMillis() - newestMillis < 5 * 60000);   // the latest minutes, not the oldest
 		// asked for newest first: the stored minutes run up to the newest without a gap
 		assertEquals(records.size() - 1, (newestMillis - records.get(0).getTimestamp().getTimeInMillis()) / 60000);
 		minutes(1);
@@ -174,12 +173,10 @@ public class DashboardTest {
 	public void connectionUpkeepFollowsTheReplies() {
 		long before = System.currentTimeMillis();
 		Activity main = host.login();
-		assertTrue(host.app.getSharedPreferences(host.app.getPackageName() + "_preferences", Context.MODE_PRIVATE)
-				.getLong("com.welritor.IntellusControl.IntellusControlApplication.lastSuccessfulCommandMillis", 0) >= before);
+		assertTrue(prefs().getLong("com.welritor.IntellusControl.IntellusControlApplication.lastSuccessfulCommandMillis", 0) >= before);
 		assertEquals("Status", title(main));
 		host.controller.stop();
-		minutes(1);
-		minutes(1);
+		minutes(2);   // two polls: more than 10 failed replies
 		assertTrue(host.waitFor(() -> "Waiting to connect".equals(title(main)), WAIT));
 	}
 

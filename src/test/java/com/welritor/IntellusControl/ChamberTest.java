@@ -18,6 +18,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.hardware.usb.UsbAccessory;
 import android.hardware.usb.UsbManager;
 import android.view.MenuItem;
+import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
@@ -42,6 +43,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.fakes.RoboMenu;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -72,6 +74,10 @@ public class ChamberTest {
 		menu(android.R.id.home);
 		assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Navigation Menu is unavailable"));
 		assertFalse(((DrawerLayout) find(R.id.save_cancel_drawer_layout)).isDrawerOpen(find(R.id.save_cancel_nav_drawer_list)));
+		Menu menu = new RoboMenu(host.top());
+		host.top().onCreateOptionsMenu(menu);
+		host.top().onPrepareOptionsMenu(menu);
+		assertFalse(menu.findItem(R.id.action_status).isVisible());   // no way past the login from here
 
 		addChamber("Lab chamber", "127.0.0.1:" + host.controller.getPort());
 		assertEquals("Lab chamber", ((Spinner) find(R.id.spinner_chamber_names)).getSelectedItem());

@@ -365,6 +365,11 @@ public class BaseActivity extends FragmentActivity implements DatasetReceiver, A
 			title.setIcon(shownReading ? R.drawable.connected_indicator : R.drawable.disconnected_indicator);
 			title.setTitle(shownReading ? getTitle() : getString(usbMissing ? R.string.usb_not_connected : R.string.waiting_to_connect));
 		}
+		// Opened from the login screen: no way past the login from here
+		if (restrictNavigation) {
+			hideStatusButton(menu);
+			hideLogoutButton(menu);
+		}
 		return super.onPrepareOptionsMenu(menu);
 	}
 

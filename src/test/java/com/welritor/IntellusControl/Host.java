@@ -186,13 +186,15 @@ public final class Host {
 
 	/** Pumps until the condition holds, letting the clock run by steps of 100 ms. */
 	public boolean waitFor(BooleanSupplier condition, long timeoutMs) {
+		// Gives up only when the timeout has passed on both clocks: the app's (steps of 100 ms, the
+		// same number on a slow machine) and the wall's (for the work of background threads).
 		long end = System.currentTimeMillis() + timeoutMs;
-		while (true) {
+		for (long waited = 0; ; waited += 100) {
 			pump();
 			if (condition.getAsBoolean()) {
 				return true;
 			}
-			if (System.currentTimeMillis() > end) {
+			if (waited >= timeoutMs && System.currentTimeMillis() > end) {
 				return false;
 			}
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));

@@ -3,12 +3,14 @@ package com.welritor.IntellusControl;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.os.Bundle;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.Gravity;
 import android.view.MotionEvent;
@@ -42,6 +44,7 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.time.Duration;
 import java.util.Calendar;
 import java.util.Locale;
 import java.util.function.IntPredicate;
@@ -51,8 +54,9 @@ import java.util.regex.Pattern;
 /**
  * Drawer "Graph" (and the status screen's graph tile): the last 24 hours of the datalog records of
  * this chamber, one line per enabled input, drawn by the chart stand-in.
- * The records come from the stand-in's dataset 42 and are stored with the datalog database's own
- * insert (the screens' recording of dataset 42 is the dashboard issue's part).
+ * The records come from the stand-in's dataset 42: read in by the screens themselves in the first
+ * test; stored with the datalog database's own insert in the others, which need a day of values
+ * that change minute by minute (the stand-in keeps no history).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -78,25 +82,36 @@ public class GraphTest {
 
 	@Test
 	public void drawsTheLast24HoursOfTheTemperatureFromTheDrawer() throws IOException {
+		DatalogDatabase.getWriteableDatabase(host.app).cleanTable(DatalogDatabase.TABLE_MINUTE_RECORDS);
 		host.login();
-		recordDay(25, 3);
 		Activity graph = host.openFromDrawer("Graph");
-		host.waitFor(() -> false, 500);
+		// Once a minute the screens ask the controller for up to 60 missing minutes of its datalog
+		// (dataset 42), newest first. The stand-in keeps no history and answers with its present
+		// values, so here they change from one such hour to the next: half a day back in 12 minutes.
+		for (int hour = 1; hour <= 12; hour++) {
+			host.controller.set("PV_1", String.format(Locale.US, "%.1f", 25 - 3 * Math.sin(hour / 2.0)));
+			host.controller.set("PV_2", String.format(Locale.US, "%.1f", 55 - 5 * Math.cos(hour / 2.0)));
+			graph.onUserInteraction();   // a touch now and then keeps the screen from logging out
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
+			int records = 60 * hour;
+			assertTrue(host.waitFor(() -> storedRecords() >= records, 20000));
+		}
+		host.waitFor(() -> false, 1500);
 		Bitmap shot = draw(graph.getWindow().getDecorView());
 		try (FileOutputStream out = new FileOutputStream("target/graph.png")) {
 			shot.compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
 
 		Bitmap chart = draw(chart(graph));
-		// process value (blue) swinging over most of the height, set point (red) one level line across
+		// process value (blue) stepping over most of the height, set point (red) one level line across
 		int[] pv = extent(chart, BLUE), sp = extent(chart, RED);
 		assertTrue(pv[1] > chart.getHeight() / 2 && pv[0] > chart.getWidth() * 3 / 4);
 		assertTrue(sp[1] <= 4 && sp[0] > chart.getWidth() * 3 / 4);
 		assertEquals(0, extent(chart, GREEN)[0]);
 
 		GraphDataSet data = openSelection(graph).getDataSet();
-		assertEquals(288, data.getSeries(GraphDataSet.TEMP_INPUT_PROCESS).size());
-		assertEquals(288, data.getSeries(GraphDataSet.RH_INPUT_SET_POINT).size());
+		assertTrue(data.getSeries(GraphDataSet.TEMP_INPUT_PROCESS).size() >= 12 * 60 / 5);
+		assertTrue(data.getSeries(GraphDataSet.RH_INPUT_SET_POINT).size() >= 12 * 60 / 5);
 		assertTrue(data.getSeries(GraphDataSet.AUX_INPUT_PROCESS) == null);
 	}
 
@@ -220,6 +235,10 @@ public class GraphTest {
 		assertTrue(reply, data.find());
 		DatalogDatabase.getWriteableDatabase(host.app).insertRecordIntoTable(DatalogDatabase.TABLE_MINUTE_RECORDS, DatalogRecord.getInstance(data.group(1), null));
 		slot.add(Calendar.MINUTE, 1);
+	}
+
+	private int storedRecords() {
+		return DatalogDatabase.getWriteableDatabase(host.app).getRecordsFromTable(DatalogDatabase.TABLE_MINUTE_RECORDS, null, DatalogDatabase.PERIOD_24_HOURS).size();
 	}
 
 	/** Asks the controller for a datalog record (dataset 42) through the app, as the screens do. */

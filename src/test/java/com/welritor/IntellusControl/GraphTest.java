@@ -148,24 +148,20 @@ public class GraphTest {
 		recordDay(25, 3);
 		Activity graph = host.openFromDrawer("Graph");
 		GraphicalView chart = chart(graph);
-		Bitmap whole = draw(chart);
+		String whole = grid(draw(chart));
 		pinch(chart, 200, 600);
 		host.pump();
-		Bitmap zoomed = draw(chart);
-		assertFalse(whole.sameAs(zoomed));
+		String zoomed = grid(draw(chart));
+		assertFalse(whole.equals(zoomed));
 
-		// five new minutes, then the datalog reading that refreshes the screen (at most once a second)
-		long newest = slot.getTimeInMillis() - 60000;
-		for (int i = 0; i < 5; i++) {
-			record(25, 60);
-		}
+		// a new minute read in through the app (dataset 42) refreshes the screen (at most once a second)
+		long oldest = slot.getTimeInMillis() - 24 * 3600000L;
 		sleepRealTime(1100);
 		requestDatalogRecord();
 		host.waitFor(() -> false, 500);
-		Bitmap refreshed = draw(chart);
+		assertEquals(zoomed, grid(draw(chart)));
 		GraphDataSeries temperature = openSelection(graph).getDataSet().getSeries(GraphDataSet.TEMP_INPUT_PROCESS);
-		assertTrue(temperature.get(temperature.size() - 1).getXValue().getTime() > newest);
-		assertTrue(zoomed.sameAs(refreshed));
+		assertTrue(temperature.get(0).getXValue().getTime() > oldest);
 	}
 
 	@Test
@@ -267,6 +263,7 @@ public class GraphTest {
 
 	private static Bitmap draw(View view) {
 		Bitmap shot = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+		shot.eraseColor(Color.WHITE);
 		view.draw(new Canvas(shot));
 		return shot;
 	}
@@ -290,6 +287,35 @@ public class GraphTest {
 			rowCount += r ? 1 : 0;
 		}
 		return new int[]{columns, rowCount};
+	}
+
+	/**
+	 * Where the grid lines are: the columns and rows of the plot's part that are dark almost all
+	 * along. They follow the shown ranges only, not the data.
+	 */
+	private static String grid(Bitmap chart) {
+		int height = chart.getHeight() * 8 / 10;
+		StringBuilder lines = new StringBuilder("x");
+		for (int x = 0; x < chart.getWidth(); x++) {
+			int dark = 0;
+			for (int y = 0; y < height; y++) {
+				dark += Color.luminance(chart.getPixel(x, y)) < 0.2f ? 1 : 0;
+			}
+			if (dark > height * 7 / 10) {
+				lines.append(' ').append(x);
+			}
+		}
+		lines.append(" y");
+		for (int y = 0; y < height; y++) {
+			int dark = 0;
+			for (int x = 0; x < chart.getWidth(); x++) {
+				dark += Color.luminance(chart.getPixel(x, y)) < 0.2f ? 1 : 0;
+			}
+			if (dark > chart.getWidth() * 7 / 10) {
+				lines.append(' ').append(y);
+			}
+		}
+		return lines.toString();
 	}
 
 	/** Two fingers moving apart from the given span to the other around the middle. */

@@ -274,7 +274,7 @@ public final class Host {
 		return texts;
 	}
 
-	private static void collect(View v, List<String> texts) {
+	static void collect(View v, List<String> texts) {
 		if (!v.isShown()) {
 			return;
 		}

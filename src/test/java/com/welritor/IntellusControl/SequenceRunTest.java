@@ -243,25 +243,12 @@ public class SequenceRunTest {
 		List<List<String>> rows = new ArrayList<>();
 		for (int i = 0; i < steps().getChildCount(); i++) {
 			List<String> texts = new ArrayList<>();
-			collect(steps().getChildAt(i), texts);
+			Host.collect(steps().getChildAt(i), texts);
 			rows.add(texts);
 		}
 		return rows;
 	}
 
-	private static void collect(View v, List<String> texts) {
-		if (!v.isShown()) {
-			return;
-		}
-		if (v instanceof TextView && ((TextView) v).getText().length() > 0) {
-			texts.add(((TextView) v).getText().toString());
-		}
-		if (v instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				collect(((ViewGroup) v).getChildAt(i), texts);
-			}
-		}
-	}
 
 	private List<String> stored() {
 		List<String> steps = new ArrayList<>();

@@ -23,11 +23,13 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** Alarm settings, calibration, light lifetime and the controller's time, from the program's start. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = DeviceSpinner.class)
 public class AlarmSettingsTest {
 	private final Host host = new Host();
 	private final SettingsUser user = new SettingsUser(host);

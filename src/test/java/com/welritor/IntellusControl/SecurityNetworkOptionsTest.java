@@ -18,10 +18,12 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 /** Security passwords, IP/Cloud network settings and the app's options, from the program's start. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = DeviceSpinner.class)
 public class SecurityNetworkOptionsTest {
 	private final Host host = new Host();
 	private final SettingsUser user = new SettingsUser(host);

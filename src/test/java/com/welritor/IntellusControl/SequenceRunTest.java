@@ -35,12 +35,15 @@ public class SequenceRunTest {
 
 	@Before
 	public void start() throws Exception {
+		// spinners report a choice with the chosen row, as on a device
+		System.setProperty("robolectric.useRealSpinnerSelection", "true");
 		host.startChamber("Stand-in chamber");
 	}
 
 	@After
 	public void stop() {
 		host.stop();
+		System.clearProperty("robolectric.useRealSpinnerSelection");
 	}
 
 	@Test

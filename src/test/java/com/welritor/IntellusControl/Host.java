@@ -274,7 +274,7 @@ public final class Host {
 		return texts;
 	}
 
-	private static void collect(View v, List<String> texts) {
+	static void collect(View v, List<String> texts) {
 		if (!v.isShown()) {
 			return;
 		}
@@ -285,6 +285,17 @@ public final class Host {
 			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
 				collect(((ViewGroup) v).getChildAt(i), texts);
 			}
+		}
+	}
+
+	/**
+	 * Finishes and destroys every screen, so their timers stop and no reply of this test reaches a
+	 * later one (the transport's statics outlive the test).
+	 */
+	public void finishAll() {
+		for (int i = 0; i < 20 && !stack.isEmpty(); i++) {
+			top().finish();
+			pump();
 		}
 	}
 

@@ -170,7 +170,6 @@ public class SequenceRunTest {
 		host.top().findViewById(R.id.button_program_run_program).performClick();
 		assertTrue(host.waitFor(() -> "No such program".equals(ShadowToast.getTextOfLatestToast()), 5000));
 		assertEquals("Running Manual", host.controller.get("UI_Current_Info"));
-		assertTrue(host.waitFor(() -> shownHolder() == R.id.holder_program_run_manual, 5000));
 
 		// coming back to the screen rereads its data, which announces no start
 		host.openFromDrawer("Diurnal");

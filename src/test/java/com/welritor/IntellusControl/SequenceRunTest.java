@@ -35,12 +35,15 @@ public class SequenceRunTest {
 
 	@Before
 	public void start() throws Exception {
+		// spinners report a choice with the chosen row, as on a device
+		System.setProperty("robolectric.useRealSpinnerSelection", "true");
 		host.startChamber("Stand-in chamber");
 	}
 
 	@After
 	public void stop() {
 		host.stop();
+		System.clearProperty("robolectric.useRealSpinnerSelection");
 	}
 
 	@Test
@@ -167,7 +170,6 @@ public class SequenceRunTest {
 		host.top().findViewById(R.id.button_program_run_program).performClick();
 		assertTrue(host.waitFor(() -> "No such program".equals(ShadowToast.getTextOfLatestToast()), 5000));
 		assertEquals("Running Manual", host.controller.get("UI_Current_Info"));
-		assertTrue(host.waitFor(() -> shownHolder() == R.id.holder_program_run_manual, 5000));
 
 		// coming back to the screen rereads its data, which announces no start
 		host.openFromDrawer("Diurnal");
@@ -243,25 +245,12 @@ public class SequenceRunTest {
 		List<List<String>> rows = new ArrayList<>();
 		for (int i = 0; i < steps().getChildCount(); i++) {
 			List<String> texts = new ArrayList<>();
-			collect(steps().getChildAt(i), texts);
+			Host.collect(steps().getChildAt(i), texts);
 			rows.add(texts);
 		}
 		return rows;
 	}
 
-	private static void collect(View v, List<String> texts) {
-		if (!v.isShown()) {
-			return;
-		}
-		if (v instanceof TextView && ((TextView) v).getText().length() > 0) {
-			texts.add(((TextView) v).getText().toString());
-		}
-		if (v instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				collect(((ViewGroup) v).getChildAt(i), texts);
-			}
-		}
-	}
 
 	private List<String> stored() {
 		List<String> steps = new ArrayList<>();

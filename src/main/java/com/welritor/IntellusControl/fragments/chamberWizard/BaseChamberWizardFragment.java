@@ -1,5 +1,9 @@
 package com.welritor.IntellusControl.fragments.chamberWizard;
 
+import android.view.View;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
+
 import androidx.fragment.app.Fragment;
 
 import com.welritor.IntellusControl.viewmodels.chamber.ChamberConnectionInformation;
@@ -43,6 +47,25 @@ public class BaseChamberWizardFragment extends Fragment {
         if (requestNextListener != null) {
             requestNextListener.requestNext();
         }
+    }
+
+    /**
+     * The page's text field, showing the stored value; Done on the keyboard finishes the step, as
+     * the Next button does.
+     */
+    protected EditText setupTextField(View page, int id, String value) {
+        EditText field = (EditText) page.findViewById(id);
+        if (value != null) {
+            field.setText(value);
+        }
+        field.setOnEditorActionListener((v, actionId, event) -> {
+            if (actionId == EditorInfo.IME_ACTION_DONE) {
+                requestNext();
+                return true;
+            }
+            return false;
+        });
+        return field;
     }
 
     /**

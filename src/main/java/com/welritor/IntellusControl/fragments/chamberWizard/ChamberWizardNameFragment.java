@@ -1,13 +1,10 @@
 package com.welritor.IntellusControl.fragments.chamberWizard;
 
 import android.os.Bundle;
-import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import com.welritor.IntellusControl.R;
 import com.welritor.IntellusControl.viewmodels.chamber.ChamberConnectionInformation;
@@ -30,22 +27,7 @@ public class ChamberWizardNameFragment extends BaseChamberWizardFragment {
         super.onCreateView(inflater, container, savedInstanceState);
         View v = inflater.inflate(R.layout.fragment_chamber_wizard_name, container, false);
 
-        nameText = (EditText) v.findViewById(R.id.text_chamber_name);
-        if (connectionInformation != null && connectionInformation.getName() != null) {
-            nameText.setText(connectionInformation.getName());
-        }
-
-        // Done on the keyboard goes on to the next step.
-        nameText.setOnEditorActionListener(new TextView.OnEditorActionListener() {
-            @Override
-            public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-                if (actionId == EditorInfo.IME_ACTION_DONE) {
-                    requestNext();
-                    return true;
-                }
-                return false;
-            }
-        });
+        nameText = setupTextField(v, R.id.text_chamber_name, connectionInformation != null ? connectionInformation.getName() : null);
 
         return v;
     }

@@ -1,13 +1,10 @@
 package com.welritor.IntellusControl.fragments.chamberWizard;
 
 import android.os.Bundle;
-import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import com.welritor.IntellusControl.R;
 import com.welritor.IntellusControl.viewmodels.chamber.ChamberConnectionInformation;
@@ -31,22 +28,7 @@ public class ChamberWizardWirelessDetailsFragment extends BaseChamberWizardFragm
         super.onCreateView(inflater, container, savedInstanceState);
         View v = inflater.inflate(R.layout.fragment_chamber_wizard_wireless_details, container, false);
 
-        hostText = (EditText) v.findViewById(R.id.chamber_host);
-        if (connectionInformation != null && connectionInformation.getAddress() != null) {
-            hostText.setText(connectionInformation.getAddress());
-        }
-
-        // Done on the keyboard finishes the wizard, as the Save button does.
-        hostText.setOnEditorActionListener(new TextView.OnEditorActionListener() {
-            @Override
-            public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-                if (actionId == EditorInfo.IME_ACTION_DONE) {
-                    requestNext();
-                    return true;
-                }
-                return false;
-            }
-        });
+        hostText = setupTextField(v, R.id.chamber_host, connectionInformation != null ? connectionInformation.getAddress() : null);
 
         return v;
     }

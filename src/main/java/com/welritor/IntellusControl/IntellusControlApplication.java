@@ -327,8 +327,11 @@ public class IntellusControlApplication extends Application
 
 																	}
 																	// Configuration is requested right after the
-																	// connect, whatever the connect outcome.
+																	// connect, whatever the connect outcome. This round
+																	// counts as reading data, so its replies send no
+																	// second one.
 																	sendConfigurationRequests();
+																	succesfullyReadingData = true;
 																	if (currentDatasetReceiver != null)
 																		currentDatasetReceiver.connectionReady();
 

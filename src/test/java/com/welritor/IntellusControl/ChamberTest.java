@@ -13,6 +13,7 @@ import android.app.Dialog;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.hardware.usb.UsbAccessory;
@@ -34,6 +35,7 @@ import androidx.fragment.app.FragmentActivity;
 import com.welritor.IntellusControl.activities.ChamberManagementActivity;
 import com.welritor.IntellusControl.activities.LoginActivity;
 import com.welritor.IntellusControl.activities.MainActivity;
+import com.welritor.IntellusControl.activities.SettingsActivity;
 import com.welritor.IntellusControl.viewmodels.chamber.ChamberConfiguration;
 import com.welritor.IntellusControl.viewmodels.chamber.ChamberConnectionInformation;
 import com.welritor.IntellusControl.viewmodels.chamber.ChamberManagementStorage;
@@ -190,15 +192,59 @@ public class ChamberTest {
 	}
 
 	@Test
-	public void setActiveOnTheChamberInUseDoesNotReconfigure() throws Exception {
+	public void setActiveFromTheStatusScreenReconfiguresOnlyForAnotherChamber() throws Exception {
 		host.startChamber("Lab");
-		store("Lab", host.controller.getPort());
-		host.login();
-		openChambers();
-		Dialog before = ShadowDialog.getLatestDialog();
-		click(R.id.button_set_active);
-		assertTrue(host.top() instanceof LoginActivity);
-		assertTrue(ShadowDialog.getLatestDialog() == before);
+		StandInController second = new StandInController(0);
+		second.set("PV_1", "18.2");
+		second.start();
+		try {
+			store("Lab", host.controller.getPort());
+			store("Second", second.getPort());
+			host.login();
+			openChambers();
+			Dialog before = ShadowDialog.getLatestDialog();
+			click(R.id.button_set_active);
+			assertTrue(host.top() instanceof LoginActivity);
+			assertTrue(ShadowDialog.getLatestDialog() == before);
+
+			host.logIn();
+			openChambers();
+			((Spinner) find(R.id.spinner_chamber_names)).setSelection(1);
+			host.pump();
+			click(R.id.button_set_active);
+			assertTrue(host.top() instanceof LoginActivity);
+			Dialog progress = ShadowDialog.getLatestDialog();
+			assertEquals(RECONFIGURING, message(progress));
+			assertTrue(host.waitFor(() -> !progress.isShowing() && "18.2°C".equals(text(R.id.textTemperature)), 20000));
+		} finally {
+			second.stop();
+		}
+	}
+
+	/** The chamber address screen, which nothing in the app opens: Done connects and stores the address for the next start. */
+	@Test
+	public void theAddressScreenConnectsAndStoresTheAddressForTheNextStart() throws Exception {
+		host.controller = new StandInController(0);   // nothing stored yet
+		host.controller.start();
+		host.launch();
+		assertTrue(host.waitFor(() -> host.top() instanceof LoginActivity && find(R.id.button_login).isEnabled(), 10000));
+		typeAddress("127.0.0.1:" + host.controller.getPort());
+		assertTrue(host.waitFor(() -> ShadowToast.showedToast("Successfully connected"), 20000));
+		// stored in the form the start connects with (Host.storeChamber's), shown as the host part
+		assertEquals("http://127.0.0.1:" + host.controller.getPort() + "/", new ChamberConfiguration(host.app).getParameter(ChamberConfiguration.ADDRESS));
+		assertEquals("127.0.0.1:" + host.controller.getPort(), typeAddress("127.0.0.1:1"));
+		assertTrue(host.waitFor(() -> ShadowToast.showedToast("Failed to connect to Intellus. Check IP address"), 20000));
+	}
+
+	/** Opens the address screen as its intent does, types the address and Done; returns what the box showed before. */
+	private String typeAddress(String address) {
+		host.start(new Intent(host.app, SettingsActivity.class));
+		host.pump();
+		EditText box = find(R.id.ip_address_box);
+		String shown = box.getText().toString();
+		box.setText(address);
+		box.onEditorAction(EditorInfo.IME_ACTION_DONE);
+		return shown;
 	}
 
 	@Test

@@ -58,7 +58,7 @@ import standin.StandInController;
 /**
  * The host's part that Robolectric leaves undone, for the start command and the tests: it runs the
  * IntentServices that IntellusDataService starts, and keeps the activity stack (launch modes,
- * CLEAR_TOP, finish). bindService is answered with the real IntellusDataService by Robolectric
+ * CLEAR_TOP, CLEAR_TASK, finish). bindService is answered with the real IntellusDataService by Robolectric
  * itself (robolectric.bindRealServices, set in the pom).
  */
 public final class Host {
@@ -217,13 +217,20 @@ public final class Host {
 		}
 	}
 
+	/** Starts an activity as the OS does for this intent. */
 	@SuppressWarnings("unchecked")
-	private void start(Intent intent) {
+	void start(Intent intent) {
 		Class<? extends Activity> cls;
 		try {
 			cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
 		} catch (ClassNotFoundException e) {
 			throw new IllegalStateException(e);
+		}
+		if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0 && !stack.isEmpty()) {
+			stack.remove(stack.size() - 1).pause().stop().destroy();
+			while (!stack.isEmpty()) {
+				stack.remove(stack.size() - 1).destroy();
+			}
 		}
 		int at = -1;
 		for (int i = 0; i < stack.size(); i++) {

@@ -1,6 +1,7 @@
 package com.welritor.IntellusControl;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -48,9 +50,19 @@ public class StartTest {
 	}
 
 	@Test
-	public void securityOffLetsAnEmptyPasswordIn() {
+	public void securityOffLetsAnEmptyPasswordInAndLogoutLeavesNoScreenBehindTheLogin() {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		host.pump();
+		// the start's configuration round is read once: no second round opens the login screen again
+		assertEquals(1, ShadowLog.getLogs().stream().filter(log -> "Launching initial activity".equals(log.msg)).count());
 		login("");
 		assertTrue(host.waitFor(() -> host.top() instanceof MainActivity, 10000));
+		host.openFromDrawer("Time");
+		shadowOf(host.top()).clickMenuItem(R.id.action_authentication);
+		assertTrue(host.waitFor(() -> host.top() instanceof LoginActivity, 10000));
+		host.top().onBackPressed();
+		host.pump();
+		assertNull(host.top());
 	}
 
 	@Test

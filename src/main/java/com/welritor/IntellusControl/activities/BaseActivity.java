@@ -445,8 +445,9 @@ public class BaseActivity extends FragmentActivity implements DatasetReceiver, A
 	}
 
 	public void openLoginActivity() {
+		// A new task with only the login screen: Back leads to no screen behind the login
 		Intent intent = new Intent(this, LoginActivity.class);
-		intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
+		intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_NEW_TASK);
 		startActivity(intent);
 		finish();
 	}

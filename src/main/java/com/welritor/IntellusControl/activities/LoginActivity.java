@@ -55,6 +55,12 @@ public class LoginActivity extends BaseActivity
 		
 		// Do ***NOT*** enable the timeout feature in this activity
 		enableUserActivityTimeout = false;	
+
+		// Set active opens a new login screen when none is below it
+		if ( getIntent().getBooleanExtra( SHOW_CONFIG_DIALOG, false ) )
+		{
+			showConfigDialog();
+		}
 	}
 		
 	@Override

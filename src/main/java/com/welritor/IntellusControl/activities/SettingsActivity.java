@@ -41,10 +41,10 @@ public class SettingsActivity extends BaseActivity {
         ipAddress = (EditText) findViewById(R.id.ip_address_box);
         ipAddress.setOnEditorActionListener(new Picker());
         ChamberConfiguration config = new ChamberConfiguration(this);
-        // Prefills the box with the stored address; the box stays empty when none is stored.
+        // Prefills the box with the host part of the stored address; the box stays empty when none is stored.
         String address = config.getParameter("com.welritor.IntellusControl.ChamberConfiguration.address");
         if(address != null) {
-            ipAddress.setText(address);
+            ipAddress.setText(address.replaceAll("^http://|/$", ""));
         }
 
     }
@@ -66,7 +66,7 @@ public class SettingsActivity extends BaseActivity {
                 getApp().sendNetworkConnect("http://"+addr+"/");
                 // The address is stored before any reply arrives, so it stays saved even if the
                 // connection then fails.
-                config.setParameter("com.welritor.IntellusControl.ChamberConfiguration.address", addr);
+                config.setParameter("com.welritor.IntellusControl.ChamberConfiguration.address", "http://"+addr+"/");
                 // Counters are reset before the reads go out, so replies from an earlier attempt
                 // do not count toward this one.
                 numResponses = 0;
@@ -82,7 +82,7 @@ public class SettingsActivity extends BaseActivity {
                 getApp().sendReadRequest(16, 1);
                 getApp().sendReadRequest(17, 1);
                 getApp().sendReadRequest(18, 1);
-                getApp().sendReadRequest(25, 1);
+                getApp().sendReadRequest(26, 1);
             }
             return false;
         }

@@ -91,6 +91,10 @@ public class AlarmSettingsTest {
 		open("Light Lifetime");
 		TextView hours = user.waitForRow("Light 2").findViewById(R.id.param_hours);
 		assertEquals("1200", hours.getText().toString());
+		Host.find(user.row("Light 1"), Button.class).performClick();
+		host.top().findViewById(R.id.cancel_button).performClick();
+		host.pump();
+		assertEquals("1200", ((TextView) user.row("Light 1").findViewById(R.id.param_hours)).getText().toString());
 		Host.find(user.row("Light 2"), Button.class).performClick();
 		assertEquals("0", hours.getText().toString());
 		user.save();

@@ -116,12 +116,13 @@ public class InputsTest {
 		assertTrue(host.waitFor(() -> picker(defrost, "defrostTime2") != null, 10000));
 		assertEquals("30", text(picker(defrost, "defrostDuration"), R.id.param_picker));
 		type(picker(defrost, "defrostDuration"), "45");
+		type(picker(defrost, "defrostsNumber"), "3");
 		pickTime(host, picker(defrost, "defrostTime2"), 19, 30);
 		save(host, screen);
 		assertTrue(host.waitFor(() -> "2700".equals(host.controller.get("DFS_Duration")), 10000));
 		assertEquals(String.valueOf(19 * 3600 + 30 * 60), host.controller.get("DFS_Start_2"));
 		assertEquals("21600", host.controller.get("DFS_Start_1"));
-		assertEquals("2", host.controller.get("DFS_Defrosts"));
+		assertEquals("3", host.controller.get("DFS_Defrosts"));
 
 		Activity again = host.openFromDrawer("Inputs");
 		Fragment shown = page(again, 2);
@@ -129,6 +130,10 @@ public class InputsTest {
 		assertTrue(host.waitFor(() -> picker(shown, "defrostTime2") != null, 10000));
 		assertEquals("45", text(picker(shown, "defrostDuration"), R.id.param_picker));
 		assertEquals("7:30 PM", text(picker(shown, "defrostTime2"), R.id.param_picker));
+		assertTrue(host.waitFor(() -> picker(shown, "defrostTime3") != null, 10000));
+		pickTime(host, picker(shown, "defrostTime3"), 23, 15);
+		save(host, again);
+		assertTrue(host.waitFor(() -> String.valueOf(23 * 3600 + 15 * 60).equals(host.controller.get("DFS_Start_3")), 10000));
 	}
 
 	@Test

@@ -93,6 +93,7 @@ public class LightLifetimeResetFragment extends BaseValueChangeFragment
       if(value != Integer.MIN_VALUE)
       {
         updateHours(value);
+        clearReset(); // hours reloaded from the controller drop a reset that was not saved
       }
     }
   }

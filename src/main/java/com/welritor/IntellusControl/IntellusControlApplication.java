@@ -350,9 +350,10 @@ public class IntellusControlApplication extends Application
 																// unexpectedly disconnected -- that is, its process crashed.
 																Log.i(TAG, "onServiceDisconnected");
 
-																// Only the messenger is dropped. isServiceConnected
-																// and isServiceBound keep their values.
+																// The messenger is dropped and the link is marked not
+																// connected. isServiceBound keeps its value.
 																mService = null;
+																isServiceConnected = false;
 															}
 														};
 
@@ -1399,6 +1400,7 @@ public class IntellusControlApplication extends Application
 	}
 
 	private Timer	configRefreshTimer	= new Timer();
+	private TimerTask	configRefreshTask	= null;
 
 	private void setupConfigRefreshTimer()
 	{
@@ -1427,6 +1429,10 @@ public class IntellusControlApplication extends Application
 			}
 		};
 
+		// Only one refresh is kept pending; an earlier one is replaced.
+		if (configRefreshTask != null)
+			configRefreshTask.cancel();
+		configRefreshTask = tt;
 		configRefreshTimer.schedule(tt, configResetTime);
 	}
 

@@ -141,6 +141,8 @@ public class BaseActivity extends FragmentActivity implements DatasetReceiver, A
 	protected void onResume() {
 		super.onResume();
 		getApp().setDatasetReceiver(this);
+		// Replies to requests sent before the pause went to another screen
+		datalogRequestsPending = 0;
 		resetInteractionTimeout();
 		timeoutHandler.postDelayed(timeoutCheck, TIMEOUT_CHECK_PERIOD);
 	}

@@ -571,7 +571,7 @@ public class DatalogDatabase
             absoluteEarliestTimeInTimeFrame.add(Calendar.HOUR_OF_DAY, periodHoursOffsets.get(period));
 
             // Find the corresponding 5 minute times when needed
-            if (timeNeededMinuteOffset != 0)
+            if (isTimesNeededAndExtractedTimesSynced && extractedTimestamps.size() > 0)
             {
                 // This shifts the minute to the log phase. The expression parses as 0 - (minute %
                 // step) + offset. Example: minute 43, step 5, offset 2 gives 43 - 3 + 2 = 42. It
@@ -784,8 +784,8 @@ public class DatalogDatabase
             }
 
             String[] COLUMNS = getColumnArrayWithNeededColumns(requestedColumns);
-            String whereClause = null;
-            // fromTime is 0 when no window applies (all data), and then no where clause is built.
+            String whereClause = currentChamberFilter();
+            // fromTime is 0 when no window applies (all data), and then only the chamber filter is used.
             if (fromTime != 0l)
             {
                 // The bound is strictly greater, so a record exactly one window older than the
@@ -928,7 +928,11 @@ public class DatalogDatabase
     public void close()
     {
         // This closes the shared handle when called on the cached instance. getWriteableDatabase
-        // still returns that same closed object afterwards.
+        // then opens a new instance on its next call.
+        if (cachedDatalogDatabase == this)
+        {
+            cachedDatalogDatabase = null;
+        }
         db.close();
     }
 }

@@ -164,7 +164,7 @@ public class DatalogOpenHelper extends SQLiteOpenHelper {
     }
 
     /**
-     * Only the exact old/new pairs listed below run any SQL. Any other pair, such as 1 to 6,
+     * Only the exact old/new pairs listed below run any SQL. Any other pair, such as 4 to 5,
      * leaves the schema as it was and raises no error.
      */
     @Override
@@ -180,6 +180,12 @@ public class DatalogOpenHelper extends SQLiteOpenHelper {
         if (oldVersion == 2 && newVersion == 3) {
             sqLiteDatabase.execSQL("DROP TABLE " + TABLE_6_HOURS);
             sqLiteDatabase.execSQL("DROP TABLE " + TABLE_24_HOURS);
+            sqLiteDatabase.execSQL(String.format(CREATE_DATALOG_TABLE, "MinuteRecords"));
+        }
+        if (((oldVersion == 1) || (oldVersion == 2)) && (newVersion >= 4)) {
+            sqLiteDatabase.execSQL("DROP TABLE IF EXISTS " + TABLE_6_HOURS);
+            sqLiteDatabase.execSQL("DROP TABLE IF EXISTS " + TABLE_24_HOURS);
+            sqLiteDatabase.execSQL("DROP TABLE IF EXISTS MinuteRecords");
             sqLiteDatabase.execSQL(String.format(CREATE_DATALOG_TABLE, "MinuteRecords"));
         }
         // Dropping and recreating the table discards every logged row. Moving from 3, 4 or 5 to 6

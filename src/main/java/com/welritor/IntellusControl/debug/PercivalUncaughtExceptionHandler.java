@@ -28,17 +28,30 @@ public class PercivalUncaughtExceptionHandler implements Thread.UncaughtExceptio
     private static final int NUMBER_OF_LOGS_TO_RETAIN = 10;
 
     private Context context;
+    private final Thread.UncaughtExceptionHandler previousHandler;
 
     public PercivalUncaughtExceptionHandler(Context context)
     {
         this.context = context;
+        // Each screen installs a new handler; the one it replaces hands on to the handler that
+        // was there before any of them.
+        Thread.UncaughtExceptionHandler current = Thread.getDefaultUncaughtExceptionHandler();
+        this.previousHandler = current instanceof PercivalUncaughtExceptionHandler
+                ? ((PercivalUncaughtExceptionHandler) current).previousHandler : current;
     }
 
     @Override
     public void uncaughtException(Thread thread, Throwable ex)
     {
-        Log.e("UncaughtExceptionHandler", "Uncaught Exception: ", ex);
-        exportLogcat();
+        try {
+            Log.e("UncaughtExceptionHandler", "Uncaught Exception: ", ex);
+            exportLogcat();
+        } finally {
+            // The runtime's own handler ends the process.
+            if (previousHandler != null) {
+                previousHandler.uncaughtException(thread, ex);
+            }
+        }
     }
 
     /**

@@ -134,7 +134,7 @@ public class AlarmDialogFragment extends DialogFragment
         }
         alarmWidget.setArguments(statusWidgetArgs);
 
-        transaction.add(R.id.alarm_widget_holder, alarmWidget);
+        transaction.replace(R.id.alarm_widget_holder, alarmWidget);
         transaction.commit();
     }
 

@@ -64,7 +64,7 @@ public class DatalogTransferProgressDialogFragment extends DialogFragment
                                                 // Both the back button and the Cancel button lead to
                                                 // the same listener call, so the transfer is stopped
                                                 // either way.
-                                                DatalogTransferProgressDialogFragment.this.onCancel();
+                                                DatalogTransferProgressDialogFragment.this.onCancel(dialog);
                                             }
                                         }
         );
@@ -214,6 +214,7 @@ public class DatalogTransferProgressDialogFragment extends DialogFragment
     public void onCancel(DialogInterface dialog)
     {
         super.onCancel(dialog);
+        onCancel();
         if (listener != null)
         {
             // null is passed, not the dialog; the listener must not depend on it.

@@ -193,6 +193,17 @@ public class GraphDataSelectionDialog extends DialogFragment {
                 }
 
                 updateAxisTypeList(axisTypeNames, holderId);
+
+                // Keeps the other spinner on its chosen name after its list is rebuilt.
+                View root = getView();
+                if (root != null) {
+                    boolean isLeft = holderId == R.id.left_picker_holder;
+                    Spinner other = root.findViewById(isLeft ? R.id.right_unit_spinner : R.id.left_unit_spinner);
+                    int pos = isLeft ? rightAxisNamesAdapter.getPosition(rightAxisName)
+                            : leftAxisNamesAdapter.getPosition(leftAxisName);
+                    if (other != null && pos >= 0 && other.getSelectedItemPosition() != pos)
+                        other.setSelection(pos);
+                }
             }
 
             @Override

@@ -30,6 +30,11 @@ public class MaintenanceDialogFragment extends DialogFragment {
         super.onCreateView(inflater, container, savedInstanceState);
         View view = inflater.inflate(R.layout.dialog_fragment_maintenance, null);
 
+        if (savedInstanceState != null && chamberMaintenance != null) {
+            listSize = savedInstanceState.getInt("listSize", listSize);
+            currentItem = savedInstanceState.getInt("currentItem", currentItem);
+        }
+
         finishedMaintenance = (Button) view.findViewById(R.id.finished);
         remindLater = (Button) view.findViewById(R.id.later);
         message = (TextView) view.findViewById(R.id.message);
@@ -78,6 +83,13 @@ public class MaintenanceDialogFragment extends DialogFragment {
             getDialog().setTitle(((MaintenanceItem) chamberMaintenance.getMaintenanceList().get(currentItem)).getTitle());
         }
 
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt("listSize", listSize);
+        outState.putInt("currentItem", currentItem);
     }
 
     @Override

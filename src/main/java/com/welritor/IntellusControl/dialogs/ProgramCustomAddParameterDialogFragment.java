@@ -200,9 +200,9 @@ public class ProgramCustomAddParameterDialogFragment extends DialogFragment {
         // In edit mode the picker is built here as well, then the spinner is hidden so the user
         // cannot switch to another parameter.
         if (hideSpinner) {
-            // Position 0 is the first parameter that was added, which for makeMasterParameterArgs
-            // is the only one.
-            setupPicker(0);
+            // The edit argument is the spinner position of the parameter being edited, which for
+            // makeMasterParameterArgs is 0, the only one.
+            setupPicker(getArguments().getInt(KEY_EDIT_ARGUMENT, 0));
             spinner.setVisibility(View.GONE);
         }
     }

@@ -25,9 +25,9 @@ public class SaveCancelFragment extends Fragment implements View.OnClickListener
   {
     super.onCreateView(inflater, container, savedInstanceState);
 
-    // Inflated with container as root and no attach flag, so the layout is added to container and
-    // the returned view is the container itself.
-    View rootView = inflater.inflate(R.layout.fragment_save_cancel, container);
+    // Inflated with container for layout params only; the fragment manager attaches the returned
+    // layout view to container.
+    View rootView = inflater.inflate(R.layout.fragment_save_cancel, container, false);
 
     saveButton = rootView.findViewById(R.id.save_button);
     saveButton.setOnClickListener(this);

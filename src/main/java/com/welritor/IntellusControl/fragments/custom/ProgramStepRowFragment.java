@@ -39,8 +39,8 @@ public class ProgramStepRowFragment extends Fragment implements ProgramStepParam
         // view's setup.
         paramTags = new ArrayList<String>();
         setArgumentsPostCreate(getArguments());
-        // When saved state holds the same parameter keys as the arguments, this second pass adds
-        // another set of parameter fragments to the row.
+        // When saved state holds the same parameter keys as the arguments, this second pass skips
+        // the keys already present in the row.
         setArgumentsPostCreate(savedInstanceState);
 
         setRetainInstance(false);
@@ -74,13 +74,15 @@ public class ProgramStepRowFragment extends Fragment implements ProgramStepParam
                     Bundle paramBundle = args.getBundle(key);
                     // Missing indexes are skipped, so the number of added fragments can be below
                     // numParams.
-                    if (paramBundle != null) {
-                        ProgramStepParameterFragment paramFrag = new ProgramStepParameterFragment();
+                    if (paramBundle != null && !paramTags.contains(key)) {
+                        if (fm.findFragmentByTag(key) == null) {
+                            ProgramStepParameterFragment paramFrag = new ProgramStepParameterFragment();
 
-                        paramFrag.setArguments(paramBundle);
-                        // Each fragment is tagged with its parameter key, so it can be found again
-                        // by that key through the child fragment manager.
-                        transaction.add(R.id.fragment_program_custom_step_row_layout, paramFrag, paramPrefix + ii);
+                            paramFrag.setArguments(paramBundle);
+                            // Each fragment is tagged with its parameter key, so it can be found again
+                            // by that key through the child fragment manager.
+                            transaction.add(R.id.fragment_program_custom_step_row_layout, paramFrag, paramPrefix + ii);
+                        }
                         paramTags.add(paramPrefix+ii);
                     }
                 }

@@ -197,7 +197,8 @@ public class AlarmTemperatureLayoutFragment extends BaseDataLayoutFragment {
             SettingUnit tempSoftAlarmHighSettings = alarmConfigStatus.getTempSoftAlarmHigh();
             if(tempSoftAlarmHigh != null && tempSoftAlarmHighSettings != null)
                 tempSoftAlarmHighSettings.setCurrentValue(tempSoftAlarmHigh.getCurrentValue());
-
+        }
+        if (alarmConfigStatus.isTempSoftAlarmLowEnabled()) {
             SettingUnit tempSoftAlarmLowSettings = alarmConfigStatus.getTempSoftAlarmLow();
             if(tempSoftAlarmLow != null && tempSoftAlarmLowSettings != null)
                 tempSoftAlarmLowSettings.setCurrentValue(tempSoftAlarmLow.getCurrentValue());

@@ -44,7 +44,7 @@ public class CalibrationHumidityLayoutFragment extends BaseDataLayoutFragment {
     @Override
     public void loadDataset(DatasetViewModel dataset) {
         // A missing or failed dataset leaves the pickers untouched.
-        if (dataset != null && dataset.success()) {
+        if (dataset != null && dataset.success() && getActivity() != null) {
             ChamberConfiguration config = new ChamberConfiguration(getActivity());
             CalibrationStatus status = new CalibrationStatus(dataset, config);
             // Units come from a fixed string resource, unlike the auxiliary and input screens,

@@ -147,6 +147,9 @@ public class ChamberManagementLayoutFragment extends BaseValueChangeFragment imp
             public void onClick(View v) {
                 IntellusControlApplication app = ((BaseActivity)getActivity()).getApp();
                 ChamberConnectionInformation info = getCurrentConnectionInfo();
+                if(info == null || info.getType() == null) {
+                    return;
+                }
 
                 Intent i = new Intent(getActivity(), LoginActivity.class);
                 // A login screen below this one gets the intent (onNewIntent shows the dialog)

@@ -135,7 +135,8 @@ public class ProgramCustomLayoutFragment extends BaseValueChangeFragment
 			// The saved tag list still includes the placeholder at index 0, so step numbers keep
 			// lining up with list positions after a restore.
 			stepTagMap = new LinkedList<>(savedInstanceState.getStringArrayList(KEY_STEP_TAGS));
-			programList.setSelection(savedInstanceState.getInt(KEY_CURRENT_PROGRAM));
+			spinnerPosition = savedInstanceState.getInt(KEY_CURRENT_PROGRAM);
+			programList.setSelection(spinnerPosition);
 		}
 
 		// Create list of tags if restore failed
@@ -553,6 +554,7 @@ public class ProgramCustomLayoutFragment extends BaseValueChangeFragment
 		// Check if successful
 		if(!data.success()) {
 			Log.i(LOG_TAG, "loadDataset: data not successful");
+			programLoading = false;
 			// Dismiss the progress dialog, if there is one
 			if(progressDialog != null) {
 				// A failed read ends any pending load or save wait, so the dialog is closed
@@ -707,7 +709,9 @@ public class ProgramCustomLayoutFragment extends BaseValueChangeFragment
 
 				int size = programs.numberOfSteps();
 				// Refreshes the step before the new last one, since adding a step can change it.
-				updateStep(size - 1);
+				if(size > 1) {
+					updateStep(size - 1);
+				}
 
 				// Add step to the bottom of the list
 				FragmentManager fm = getChildFragmentManager();
@@ -769,6 +773,7 @@ public class ProgramCustomLayoutFragment extends BaseValueChangeFragment
 				selectProgram(name);
 			} else {
 				// Notify failure
+				progressDialog.dismiss();
 				Toast.makeText(getActivity(), "Program name already exists. Could not create copy program.", Toast.LENGTH_SHORT).show();
 			}
 		}

@@ -82,19 +82,27 @@ public class ProgramTwoStepLayoutFragment extends BaseValueChangeFragment implem
         // 0: time of day, 1: elapsed time
         switch (timeMode) {
             case 0:
+                startTime = (ParameterTimePickerFragment) fragmentMan.findFragmentByTag(TAG_START_TIME);
+                if (startTime != null) {
+                    break;
+                }
                 pickerBundle.putAll(ParameterTimePickerFragment.makeArgs(getResources().getString(R.string.label_start_time) + ":",
                         hours, minutes, ((ProgramTwoStepActivity)getActivity()).getApp().getUse24HourTime()));
                 startTime = new ParameterTimePickerFragment();
                 startTime.setArguments(pickerBundle);
-                fragmentTransaction.add(R.id.fragment_program_two_step, startTime);
+                fragmentTransaction.add(R.id.fragment_program_two_step, startTime, TAG_START_TIME);
                 break;
 
             case 1:
+                elapsedStartTime = (ParameterElapsedTimePickerFragment) fragmentMan.findFragmentByTag(TAG_START_TIME);
+                if (elapsedStartTime != null) {
+                    break;
+                }
                 pickerBundle.putAll(ParameterElapsedTimePickerFragment.makeArgs(getResources().getString(R.string.program_custom_elapsed_time_),
                         hours, minutes));
                 elapsedStartTime = new ParameterElapsedTimePickerFragment();
                 elapsedStartTime.setArguments(pickerBundle);
-                fragmentTransaction.add(R.id.fragment_program_two_step, elapsedStartTime);
+                fragmentTransaction.add(R.id.fragment_program_two_step, elapsedStartTime, TAG_START_TIME);
                 break;
         }
 
@@ -114,8 +122,11 @@ public class ProgramTwoStepLayoutFragment extends BaseValueChangeFragment implem
                     // gets the button even when its type is 1; only type 1 otherwise gets a
                     // picker, other types are skipped. A parameter with no tag throws here.
                     if (paramTag.equals("Lights")) {
-                        lightsButton = setupLightsButtonFragment(paramBundle, fragmentTransaction);
-                    } else if (paramType == 1) {
+                        lightsButton = (EditLightsButtonFragment) fragmentMan.findFragmentByTag("Lights");
+                        if (lightsButton == null) {
+                            lightsButton = setupLightsButtonFragment(paramBundle, fragmentTransaction);
+                        }
+                    } else if (paramType == 1 && fragmentMan.findFragmentByTag(paramTag) == null) {
                         setupNumberPickerFragment(paramBundle, fragmentTransaction, paramTag);
                     }
                 }

@@ -145,6 +145,14 @@ abstract public class BaseNumberPickerFragment extends BaseValueChangeFragment i
         if (args != null) {
             setupUiFromArguments(args);
             setupValuesFromArguments(args);
+
+            // Only the slider is brought in line with the new precision and range; setting the
+            // value again would report it as an edit.
+            this.sliderMultiplier = (int)Math.pow(10.0, (double)this.precision);
+            if (this.slider != null) {
+                this.slider.setMax((int)Math.round((this.maxValue - this.minValue) * sliderMultiplier));
+                this.slider.setProgress((int)Math.round(this.currentValue * this.sliderMultiplier - this.minValue * this.sliderMultiplier));
+            }
         }
 
         inSetup = wasInRestoration;
@@ -221,7 +229,7 @@ abstract public class BaseNumberPickerFragment extends BaseValueChangeFragment i
             // Builds a format such as "%.1f"; Locale.US keeps '.' as the decimal separator so
             // Double.parseDouble can read the text back.
             String format = String.format(Locale.US, "%%.%df", this.precision);
-            this.picker.setText(String.format(format, this.currentValue));
+            this.picker.setText(String.format(Locale.US, format, this.currentValue));
         }
 
         if (this.slider != null)
@@ -363,7 +371,8 @@ abstract public class BaseNumberPickerFragment extends BaseValueChangeFragment i
         @Override
         public void onFocusChange(View v, boolean hasFocus) {
             if (!hasFocus) {
-                setCurrentValue(getPickerValue());
+                double value = getPickerValue();
+                setCurrentValue(rangeCheck(value) ? value : currentValue);
             }
             pickerHasFocus = hasFocus;
         }

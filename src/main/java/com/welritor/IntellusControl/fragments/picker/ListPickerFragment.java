@@ -55,7 +55,6 @@ public class ListPickerFragment extends BaseValueChangeFragment {
     public void setArgumentsPostCreate (Bundle args) {
         // Called to post-configure an existing fragment with new arguments.
         if (args != null) {
-            this.ignoreListener = true;
 
             // An adapter is built only when a list is supplied; a selection given before any list
             // has been set would throw, because adapter is still null.
@@ -63,15 +62,19 @@ public class ListPickerFragment extends BaseValueChangeFragment {
                 this.list = args.getStringArrayList(KEY_LIST);
                 this.adapter = new ArrayAdapter<>(getActivity(), R.layout.program_custom_spinner_text, this.list);
                 this.spinner.setAdapter(this.adapter);
+                // A non-empty new adapter fires onItemSelected at the next layout.
+                if (!this.list.isEmpty())
+                    this.ignoreListener = true;
             }
 
             String selectedItem = args.getString(KEY_SELECTED);
             if (selectedItem != null) {
                 // A missing item gives position -1.
                 int selectedID = this.adapter.getPosition(selectedItem);
-                // setSelection fires onItemSelected later, and that event clears this flag without
-                // reporting it.
-                this.ignoreListener = true;
+                // setSelection to a different item fires onItemSelected later, and that event clears
+                // this flag without reporting it.
+                if (selectedID >= 0 && selectedID != this.spinner.getSelectedItemPosition())
+                    this.ignoreListener = true;
                 this.spinner.setSelection(selectedID);
             }
 

@@ -37,14 +37,16 @@ public class OnOffPickerFragment extends BaseValueChangeFragment {
         mSwitch = (Switch) view.findViewById(R.id.param_checkbox);
         mSwitch.setOnCheckedChangeListener(new ClickListener());
 
-        // A saved state is applied before the arguments, so the arguments' checkbox state then
-        // overwrites it.
+        setArgumentsPostCreate(getArguments());
+
+        // A saved state is applied after the arguments, so it takes precedence over the
+        // arguments' checkbox state.
         if (savedInstanceState != null) {
             boolean state = savedInstanceState.getBoolean(KEY_CHECKBOX_STATE,false);
+            ignoreListener = true;
             mSwitch.setChecked(state);
+            ignoreListener = false;
         }
-
-        setArgumentsPostCreate(getArguments());
         return view;
     }
 

@@ -22,7 +22,9 @@ public class ParameterNumberPickerFragment extends NumberPickerFragment {
         // the parent.
         Bundle args = getArguments();
         args.putDouble("com.welritor.IntellusControl.viewmodels.programcustom.stepParameter.currentValue", currentValue);
-        updateParent(args);
+        if (reportToListener) {
+            updateParent(args);
+        }
     }
     protected void updateParent(Bundle arguments) {
         Fragment parent = getParentFragment();
@@ -64,6 +66,8 @@ public class ParameterNumberPickerFragment extends NumberPickerFragment {
 
             if (arguments.containsKey("com.welritor.IntellusControl.viewmodels.programcustom.customProgramViewModelBase.labelArg")) {
                 mainLabel.setText(String.format(mainLabelFormat, arguments.getString("com.welritor.IntellusControl.viewmodels.programcustom.customProgramViewModelBase.labelArg")));
+            } else {
+                mainLabel.setText(mainLabelFormat);
             }
 
             int precision = arguments.getInt("com.welritor.IntellusControl.viewmodels.programcustom.stepParameter.precision", 0);

@@ -35,6 +35,10 @@ public class StringPickerFragment extends BaseValueChangeFragment implements
 	 * Text captured when an edit starts, restored if the back key dismisses the keyboard.
 	 */
 	private String previousValue;
+	/**
+	 * True between the start of an edit and its end or cancel.
+	 */
+	private boolean editing;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -112,6 +116,7 @@ public class StringPickerFragment extends BaseValueChangeFragment implements
 	 * hiding all call it.
 	 */
 	protected void editingDone() {
+		editing = false;
 		// signal that we are done with the value change
 		endValueChanged();
 
@@ -131,6 +136,7 @@ public class StringPickerFragment extends BaseValueChangeFragment implements
 				// Restored before cancelValueChanged so the text already shows the old value when
 				// the cancel is handled.
 				setValue(previousValue);
+				editing = false;
 				cancelValueChanged();
 			}
 		};
@@ -138,7 +144,8 @@ public class StringPickerFragment extends BaseValueChangeFragment implements
 		@Override
 		public boolean onTouch(View v, MotionEvent event) {
 			// Returns false so the edit text still handles the touch normally and gains focus.
-			if (event.getAction() == MotionEvent.ACTION_UP) {
+			if (event.getAction() == MotionEvent.ACTION_UP && !editing) {
+				editing = true;
 				// cache the current value
 				previousValue = getValue();
 				beginValueChanged();

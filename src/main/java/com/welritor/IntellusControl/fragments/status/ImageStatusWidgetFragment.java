@@ -69,6 +69,9 @@ public class ImageStatusWidgetFragment extends Fragment {
         image.setMaxHeight(imageHeight);
         image.setMinimumHeight(imageHeight);
         ((LinearLayout) v.findViewById(R.id.status_widget_main_layout)).setOnClickListener(clickListener);
+        if (longClickListener != null) {
+            ((LinearLayout) v.findViewById(R.id.status_widget_main_layout)).setOnLongClickListener(longClickListener);
+        }
 
         return v;
     }
@@ -197,6 +200,7 @@ public class ImageStatusWidgetFragment extends Fragment {
     public void setImage(int image) {
         if (this.image != null) {
             this.image.setImageResource(image);
+            imageViewResource = image;
         }
     }
 

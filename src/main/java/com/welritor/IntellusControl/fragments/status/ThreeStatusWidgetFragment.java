@@ -49,19 +49,22 @@ public class ThreeStatusWidgetFragment extends Fragment {
         }
         FragmentManager fm = getChildFragmentManager();
 
-        // Children restored with this fragment are found under the tags they were added with;
-        // otherwise a fresh instance is made.
-        first = (StatusWidgetFragment) fm.findFragmentByTag(firstTag);
+        // Children restored with this fragment are found under the tags they were added with, or
+        // by their container when added without a tag; otherwise a fresh instance is made.
+        first = (StatusWidgetFragment) (firstTag != null ? fm.findFragmentByTag(firstTag)
+                : fm.findFragmentById(R.id.fragment_three_status_widget_first));
         if (first == null) {
             // doesn't exist, create new
             first = new StatusWidgetFragment();
         }
-        second = (StatusWidgetFragment) fm.findFragmentByTag(secondTag);
+        second = (StatusWidgetFragment) (secondTag != null ? fm.findFragmentByTag(secondTag)
+                : fm.findFragmentById(R.id.fragment_three_status_widget_second));
         if (second == null) {
             // doesn't exist, create new
             second = new StatusWidgetFragment();
         }
-        third = (StatusWidgetFragment) fm.findFragmentByTag(thirdTag);
+        third = (StatusWidgetFragment) (thirdTag != null ? fm.findFragmentByTag(thirdTag)
+                : fm.findFragmentById(R.id.fragment_three_status_widget_third));
         if (third == null) {
             // doesn't exist, create new
             third = new StatusWidgetFragment();

@@ -181,15 +181,20 @@ public class GraphDataSet implements Parcelable {
         return new Comparator<String>() {
             @Override
             public int compare(String o1, String o2) {
-                try {
-                    // Unknown names have no rank in sortOrder, so unboxing null throws and the
-                    // pair compares equal. Because the TreeMaps use this comparator, two unranked
-                    // names are treated as the same key and the second put replaces the first
-                    // series.
-                    return sortOrder.get(o1) - sortOrder.get(o2);
-                } catch (NullPointerException e) {
-                    return 0;
+                // Ranked names come first in rank order; unranked names follow, ordered by name,
+                // so distinct names never compare equal in the TreeMaps.
+                Integer r1 = sortOrder.get(o1);
+                Integer r2 = sortOrder.get(o2);
+                if (r1 != null && r2 != null && !r1.equals(r2)) {
+                    return r1 - r2;
                 }
+                if (r1 != null && r2 == null) {
+                    return -1;
+                }
+                if (r1 == null && r2 != null) {
+                    return 1;
+                }
+                return o1.compareTo(o2);
             }
         };
     }

@@ -33,9 +33,16 @@ public class BluetoothReader extends TimeoutReader {
                 // Only the space left in the buffer is requested, so a full buffer asks for zero
                 // bytes.
                 readSize = buffer.length - bytesRead;
+                if (readSize == 0) {
+                    throw new IOException("Buffer full before end tag");
+                }
 
                 // Read all available bytes
-                bytesRead += stream.read(buffer, bytesRead, readSize);
+                int count = stream.read(buffer, bytesRead, readSize);
+                if (count < 0) {
+                    throw new IOException("Stream closed before end tag");
+                }
+                bytesRead += count;
                 // Strictly greater, so a message exactly as long as the tag alone is not seen as
                 // complete.
                 if (bytesRead > endTag.length) {
@@ -49,7 +56,7 @@ public class BluetoothReader extends TimeoutReader {
                         }
                     }
                     // Try the default end tag
-                    if (doFallback == true && done == false) {
+                    if (doFallback == true && done == false && bytesRead > defaultEndTag.length) {
                         done = true;
                         // The default tag's own length is used here, since it can differ from
                         // endTag's length.

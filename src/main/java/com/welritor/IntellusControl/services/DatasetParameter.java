@@ -101,10 +101,11 @@ public class DatasetParameter implements Parcelable {
 
 	@Override
 	public void writeToParcel(Parcel out, int flags) {
-		// The order must match the indexes read in the Parcel constructor. The multiplier is not
-		// written, so it comes back as 0.
+		// The order must match the indexes read in the Parcel constructor. The multiplier is
+		// written after the strings.
 		out.writeStringArray(new String[] {this.tag, this.name, this.units, this.suffix,
 				this.minimum, this.maximum, this.type, this.value});
+		out.writeInt(this.multiplier);
 	}
 	
     public DatasetParameter(Parcel in) {
@@ -120,6 +121,7 @@ public class DatasetParameter implements Parcelable {
 		this.maximum = data[5];
 		this.type = data[6];
 		this.value = data[7];
+		this.multiplier = in.readInt();
     }
 	   @Override
 	    public int describeContents() {

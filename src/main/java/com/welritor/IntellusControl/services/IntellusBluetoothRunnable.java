@@ -133,13 +133,13 @@ public class IntellusBluetoothRunnable{
                 return result;
             }
 
-            // Set before connect(). If connect throws, isPaired() still reports attached.
-            deviceState = DEVICE_ATTACHED;
             btSocket = btDevice.createRfcommSocketToServiceRecord(UUID.fromString(uuidString));
             // Discovery is cancelled before connecting, since an ongoing scan slows down or
             // disrupts the connection.
             btAdapter.cancelDiscovery();
             btSocket.connect();
+            // Set only once connect() has succeeded.
+            deviceState = DEVICE_ATTACHED;
 
             Log.i(TAG,"pairDevice: Device paired");
 
@@ -148,9 +148,11 @@ public class IntellusBluetoothRunnable{
         catch (IOException e) {
             Log.w(TAG,"attachAccessory: Exception=" + e.getMessage());
             logDebugInfo();
+            unpairDevice();
         }
         catch (Exception e) {
             Log.w(TAG,"attachAccessory: Exception occurred", e);
+            unpairDevice();
         }
         return result;
 

@@ -88,9 +88,9 @@ public class IntellusDataHelper extends SQLiteOpenHelper {
 			try {
 				copyDatabase();
 			} catch (IOException e) {
-				// Copy failures become an Error, which the Exception catch in initDatabase does
-				// not catch.
-				throw new Error("Error copying database.");
+				// Copy failures are rethrown as an IOException, which the Exception catch in
+				// initDatabase catches.
+				throw new IOException("Error copying database.", e);
 			}
 		}
 	}

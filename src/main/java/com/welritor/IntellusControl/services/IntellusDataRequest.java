@@ -3,6 +3,7 @@ package com.welritor.IntellusControl.services;
 import android.os.Bundle;
 import android.util.Log;
 
+import java.math.BigDecimal;
 import java.util.List;
 
 /**
@@ -224,8 +225,8 @@ public class IntellusDataRequest {
             // Multipliers of 1 or less leave the text as given. Larger ones scale it and truncate
             // toward zero, for example "2.55" with multiplier 10 gives 25.5, sent as "25".
             if (iMultiplier > 1) {
-                float fValue = Float.parseFloat(value) * iMultiplier;
-                value = String.valueOf((int)fValue);
+                BigDecimal dValue = new BigDecimal(Float.toString(Float.parseFloat(value))).multiply(BigDecimal.valueOf(iMultiplier));
+                value = String.valueOf(dValue.intValue());
             }
         } catch (Exception exception) {
             Log.i(TAG, "getParameterDeviceValue: Exception=" + exception.getMessage());

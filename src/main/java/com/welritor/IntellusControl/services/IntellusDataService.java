@@ -81,6 +81,7 @@ public class IntellusDataService extends Service implements IntellusResultReceiv
 		public boolean handleMessage(Message msg) {
 			Log.i(TAG, "handleMessage: what=" + msg.what);
 			Log.i(TAG, "handleMessage: hash=" + msg.hashCode());
+			msg = Message.obtain(msg);
 		    boolean ret = true;
             boolean isQueued = false;
 			switch(msg.what) {
@@ -376,9 +377,9 @@ public class IntellusDataService extends Service implements IntellusResultReceiv
         // Duplicates are detected through the subscription's equals, so an identical subscription
         // is added only once.
         IntellusDataSubscription subscription = new IntellusDataSubscription(message, 10);
-		subscriptions.addIfAbsent(subscription);
+		boolean isAdded = subscriptions.addIfAbsent(subscription);
 		// The timer starts only when the first subscription arrives; later subscriptions share it.
-		if (subscriptions.size() == 1) {
+		if (isAdded && subscriptions.size() == 1) {
 			startSubscriptionTimer();
 		}
 	}
@@ -403,7 +404,7 @@ public class IntellusDataService extends Service implements IntellusResultReceiv
 			}
 			isRemoved = subscription.isMatch(message);
 			if (isRemoved) {
-                iterator.remove();
+                subscriptions.remove(subscription);
             }
 		}
 		// The timer stops only when this call emptied the list.
@@ -437,8 +438,8 @@ public class IntellusDataService extends Service implements IntellusResultReceiv
 			switch(msg.what) {
 				case SUBSCRIPTION_START:
 					active = true;
-					// Two starts with no stop in between leave two PROCESS chains running, so
-					// subscriptions are processed twice each period.
+					// Any pending tick is dropped first, so only one PROCESS chain runs.
+					subscriptionHandler.removeMessages(SUBSCRIPTION_PROCESS);
 					subscriptionHandler.sendEmptyMessageDelayed(SUBSCRIPTION_PROCESS, IntellusDataService.timerSeconds * 1000);
 					break;
 				case SUBSCRIPTION_STOP:

@@ -154,8 +154,7 @@ public class IntellusDataXmlSerializer {
 	}
 
 	/**
-	 * Needs tagMode in the options; without it the result is the string "null</Req>" because xml
-	 * is set to null before "</Req>" is appended.
+	 * Needs tagMode in the options; without it the result is null.
 	 */
 	public static String encodeExecute(IntellusDataRequest idr) {
 		String xml = "<?xml version=\"1.0\"?><Req>"; //$NON-NLS-1$
@@ -171,7 +170,7 @@ public class IntellusDataXmlSerializer {
 				xml += String.format("<Item>%s</Item>", tag); //$NON-NLS-1$
 			} else {
 				Log.w(TAG, "encodeExecute: Invalid program mode"); //$NON-NLS-1$
-				xml = null;
+				return null;
 			}
 			xml += "</Req>"; //$NON-NLS-1$
 		} catch (Exception e) {

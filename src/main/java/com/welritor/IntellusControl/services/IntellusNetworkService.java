@@ -104,9 +104,8 @@ public class IntellusNetworkService extends IntentService
             setError(-6, "Invalid network URL");
         }
         catch (Exception e) {
-            // getMessage may return null, in which case this line throws from inside the catch
-            // block and setError below is not reached.
-            if(e.getMessage().contains("failed to connect to")) {
+            // getMessage may return null, so it is checked before use.
+            if(e.getMessage() != null && e.getMessage().contains("failed to connect to")) {
 
             }
             Log.i(TAG, "processReadRequest: Exception=" + e.getMessage(),e);
@@ -323,7 +322,9 @@ public class IntellusNetworkService extends IntentService
                     dataConfig = null;
 
                     // Closes the data source
-                    dataSource.close();
+                    if (dataSource != null) {
+                        dataSource.close();
+                    }
                     dataSource = null;
 
                     // Clears the data source link

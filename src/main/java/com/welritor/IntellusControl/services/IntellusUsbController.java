@@ -128,8 +128,7 @@ public class IntellusUsbController {
     }
 
     /**
-     * Only the permission action is in the filter, so the detach branch runs only if such
-     * broadcasts reach this receiver some other way.
+     * Handles the permission action and the accessory detach broadcasts registered in the filter.
      */
     private final BroadcastReceiver usbReceiver = new BroadcastReceiver() {
         @Override
@@ -177,6 +176,7 @@ public class IntellusUsbController {
 
         // Set the action to listen for.
         IntentFilter filter = new IntentFilter(ACTION_USB_PERMISSION);
+        filter.addAction(UsbManager.ACTION_USB_ACCESSORY_DETACHED);
 
         // Gets the USB manager to access attachments.
         usbManager = (UsbManager) context.getSystemService(Context.USB_SERVICE);
@@ -195,11 +195,16 @@ public class IntellusUsbController {
 
         // Check for Intellus device attachment.
         UsbAccessory[] accessories = usbManager.getAccessoryList();
-        // The first listed accessory is picked but not opened; opening happens only through the
-        // permission broadcast.
+        // The first listed accessory is opened if permitted; otherwise permission is requested and
+        // opening happens through the permission broadcast.
         if (accessories != null && accessories.length > 0) {
             // <TBD> - Check if any filtering needs to be performed to select the desired USB accessory.
             UsbAccessory accessory = accessories[0];
+            if (usbManager.hasPermission(accessory)) {
+                openAccessory(accessory);
+            } else {
+                usbManager.requestPermission(accessory, pendingIntent);
+            }
         }
     }
 }

@@ -125,8 +125,9 @@ public class IntellusUsbRunnable implements Runnable
                     fileOutput = new FileOutputStream(fd);
 
                     usbAccessory = accessory;
-                    // deviceState is not set to attached here, so isAttached stays false after a
+                    // deviceState is set to attached here, so isAttached is true after a
                     // successful attach.
+                    setState(DEVICE_ATTACHED);
                     isConnected = true;
 
                     Log.i(TAG, "attachAccessory: Accessory attached.");

@@ -245,11 +245,12 @@ public class IntellusUsbService extends IntentService {
 					dataController = new IntellusUsbRunnable(getApplicationContext());
 					if ( ! dataController.attachAccessory(dataConfig.getManufacturer(), dataConfig.getModel()) ) {
 						Log.i(TAG, "onHandleIntent: Could not attach to the Usb Accessory");
+						setError(-8, "Device offline.");
 					}
 					else {
 						dataSource = new IntellusDataSource(this);
 						// Opened only on a successful attach; a failed connect leaves dataSource
-						// as it was, possibly null, and reports no error code.
+						// as it was, possibly null, and reports an error code.
 						dataSource.open();
 						IntellusDataResponse.setDataSource(dataSource);
 

@@ -31,8 +31,10 @@ public class BundleUtils {
     public static int getInt(Bundle bundle, String key, int defaultValue) {
         if (bundle == null) return defaultValue;
         try {
-            // The primitive getter throws ClassCastException when the key holds a value of another
-            // type; a missing key returns defaultValue without throwing.
+            // A String value is routed to the parse fallback below; for a missing key or another
+            // type the primitive getter returns defaultValue without throwing.
+            Object raw = bundle.get(key);
+            if (raw instanceof String) throw new ClassCastException();
             return bundle.getInt(key, defaultValue);
         } catch (ClassCastException e) {
             Log.w(TAG, "getInt: ClassCastException for key=" + key
@@ -77,8 +79,10 @@ public class BundleUtils {
     public static double getDouble(Bundle bundle, String key, double defaultValue) {
         if (bundle == null) return defaultValue;
         try {
-            // Only a stored Double is returned directly; a stored Integer or Float throws here
-            // and, being no String, ends in defaultValue.
+            // Only a stored Double is returned directly; a stored Integer or Float is no String
+            // and ends in defaultValue.
+            Object raw = bundle.get(key);
+            if (raw instanceof String) throw new ClassCastException();
             return bundle.getDouble(key, defaultValue);
         } catch (ClassCastException e) {
             Log.w(TAG, "getDouble: ClassCastException for key=" + key
@@ -114,6 +118,8 @@ public class BundleUtils {
     public static boolean getBoolean(Bundle bundle, String key, boolean defaultValue) {
         if (bundle == null) return defaultValue;
         try {
+            Object raw = bundle.get(key);
+            if (raw instanceof String) throw new ClassCastException();
             return bundle.getBoolean(key, defaultValue);
         } catch (ClassCastException e) {
             Log.w(TAG, "getBoolean: ClassCastException for key=" + key
@@ -145,6 +151,8 @@ public class BundleUtils {
         try {
             // A key mapped explicitly to null returns null from getString, so the ternary below
             // restores defaultValue in that case too.
+            Object raw = bundle.get(key);
+            if (raw != null && !(raw instanceof String)) throw new ClassCastException();
             String val = bundle.getString(key, defaultValue);
             return val != null ? val : defaultValue;
         } catch (ClassCastException e) {

@@ -116,6 +116,9 @@ public class EmailComposer
             lightsLoaded = true;
         }
 
+        if(viewModel.getDatasetId() == 23)
+            alarmSetpoints = viewModel;
+
         isAllDataReady(application);
     }
 
@@ -124,7 +127,9 @@ public class EmailComposer
      */
     private void isAllDataReady(IntellusControlApplication application)
     {
-        if (s1Loaded && s2Loaded && s3Loaded && lightsLoaded && modeLoaded)
+        if (alarmSetpoints == null)
+            alarmSetpoints = application.getCachedDataset(23);
+        if (s1Loaded && s2Loaded && s3Loaded && lightsLoaded && modeLoaded && alarmSetpoints != null)
         {
             requestingData = false;
             setupEmail(application);

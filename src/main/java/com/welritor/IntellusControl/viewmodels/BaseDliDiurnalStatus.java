@@ -79,8 +79,8 @@ public abstract class BaseDliDiurnalStatus extends BaseStatus {
         if ((lowSettingUnit == null) || (highSettingUnit == null)) {
             return;
         }
-        lowSettingUnit.setMinimum(highSettingUnit.getCurrentValue());
-        highSettingUnit.setMaximum(lowSettingUnit.getCurrentValue());
+        lowSettingUnit.setMaximum(highSettingUnit.getCurrentValue());
+        highSettingUnit.setMinimum(lowSettingUnit.getCurrentValue());
     }
 
     public String getDLIChannel() { return dliChannel; }

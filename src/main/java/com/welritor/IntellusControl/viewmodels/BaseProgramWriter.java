@@ -52,10 +52,11 @@ public abstract class BaseProgramWriter {
             if (dataset.success()) {
                 Log.i("ProgramWriter", "Delete successful");
                 deleted = true;
-                // With a delete-only run and no listener, this branch falls through and starts
-                // adding steps anyway.
-                if (deleteOnly & listener != null) {
-                    listener.onFinishedWriting(true);
+                // A delete-only run ends here; otherwise the step adds begin.
+                if (deleteOnly) {
+                    if (listener != null) {
+                        listener.onFinishedWriting(true);
+                    }
                 } else {
                     sendAddStepMessage();
                 }
@@ -68,9 +69,11 @@ public abstract class BaseProgramWriter {
                 Log.i("ProgramWriter", "Step add successful");
                 ++currentStep;
                 // Steps are numbered from 1, so writing finishes once the counter passes
-                // numberOfSteps(). The listener is not checked for null here.
+                // numberOfSteps(). The listener is only called when one was given.
                 if (currentStep > numberOfSteps()) {
-                    listener.onFinishedWriting(true);
+                    if (listener != null) {
+                        listener.onFinishedWriting(true);
+                    }
                     return;
                 }
             } else if (listener != null) {

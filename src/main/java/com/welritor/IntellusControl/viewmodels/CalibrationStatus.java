@@ -133,14 +133,14 @@ public class CalibrationStatus extends BaseStatus {
 	}
 
 	/**
-	 * Each bound follows the other's current value: min may not drop below max's value and max may
-	 * not rise above min's. With both 5, min has minimum 5 and max has maximum 5. Nothing happens
+	 * Each bound follows the other's current value: min may not rise above max's value and max may
+	 * not drop below min's. With both 5, min has maximum 5 and max has minimum 5. Nothing happens
 	 * unless both are non-null.
 	 */
 	protected void setAlarmBounds(SettingUnit min, SettingUnit max) {
 		if (min != null && max != null) {
-			min.setMinimum(max.getCurrentValue());
-			max.setMaximum(min.getCurrentValue());
+			min.setMaximum(max.getCurrentValue());
+			max.setMinimum(min.getCurrentValue());
 		}
 	}
 

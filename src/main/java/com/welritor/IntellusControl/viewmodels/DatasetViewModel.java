@@ -170,7 +170,7 @@ public class DatasetViewModel implements Iterable<DatasetParameter>
 				
 				// The tag must also exist in previousViewModel, or getParameter returns null and
 				// this throws.
-				if (tagValid(csToCheck) && !getParameter(csToCheck).getValue().equals(previousViewModel.getParameter(csToCheck).getValue()))
+				if (hasValidTag(csToCheck) && !getParameter(csToCheck).getValue().equals(previousViewModel.getParameter(csToCheck).getValue()))
 				{
 					String tag;
 					if (csToCheck.equals("CM_SP_1_Manual"))

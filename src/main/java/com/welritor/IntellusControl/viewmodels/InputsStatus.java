@@ -89,9 +89,9 @@ public class InputsStatus {
             if (precision == 0) {
                 value = value.substring(0, idot);
             } else if (precision > 0) {
-                // Throws StringIndexOutOfBoundsException if the value has fewer decimals than the
-                // precision, e.g. "23.4" at precision 2.
-                value = value.substring(0, idot + 1 + precision);
+                // A value with fewer decimals than the precision is kept as it is, e.g. "23.4" at
+                // precision 2.
+                value = value.substring(0, Math.min(value.length(), idot + 1 + precision));
             }
         }
         return value;

@@ -232,21 +232,22 @@ public class LightsStatus extends BaseStatus {
                     units.equals(context.getString(R.string.label_units_µML))) {
 
                 // Input is lighting control
-                 if (inputsConfig.isEnabled(inputNum) == true) {
+                 if (inputsConfig.isEnabled(inputNum) == true
+                         && !inputsStatus.getInput(inputNum).getSetPoint().isEmpty()) {
                      // Expects the input to be in the dataset with a numeric set point; a
-                     // read-only set point is "", which makes parseDouble throw.
+                     // read-only set point is "" and is skipped.
                      double requestedValue = Double.parseDouble(inputsStatus.getInput(inputNum).getSetPoint());
                      // Strictly between min and max counts as partial (50), exactly max as fully
                      // on (100).
                      if (requestedValue > inputsConfig.getMinimum(inputNum) && requestedValue < inputsConfig.getMaximum(inputNum)) {
                          lightLevels.add(50);
+                         dimValues.add(0.0);
                      } else if (requestedValue == inputsConfig.getMaximum(inputNum)) {
                          lightLevels.add(100);
+                         dimValues.add(0.0);
                      }
-                     // The dim value is added even when no level was added, so at the minimum or
-                     // out of range the two lists drift out of step and later pairs are
-                     // misaligned.
-                     dimValues.add(0.0);
+                     // A dim value is added only together with a level, so the two lists stay
+                     // in step.
                  }
             }
         }
@@ -350,8 +351,8 @@ public class LightsStatus extends BaseStatus {
                         case DIMMABLE:
                             key = String.format("EO_%1d_Dim", index + 1);
                             // Written in exponent notation, e.g. 50.0 becomes "5.000000e+01",
-                            // using the default locale, unlike the US-locale on/off key.
-                            String strVal = String.format("%1e", light.dim);
+                            // using the US locale, like the on/off key.
+                            String strVal = String.format(Locale.US, "%1e", light.dim);
                             param = new DatasetParameter(key, strVal);
                             break;
                         case NONE:
@@ -489,10 +490,10 @@ public class LightsStatus extends BaseStatus {
         if( ( low == null ) || ( high == null ) ) {
             return;
         }
-        // Each bound comes from the other's current value: low can't go below high's current value
-        // and high can't go above low's.
-        low.setMinimum( high.getCurrentValue() );
+        // Each bound comes from the other's current value: low can't go above high's current value
+        // and high can't go below low's.
+        low.setMaximum( high.getCurrentValue() );
 
-        high.setMaximum( low.getCurrentValue() );
+        high.setMinimum( low.getCurrentValue() );
     }
 }

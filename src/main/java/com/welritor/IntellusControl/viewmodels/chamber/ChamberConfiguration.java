@@ -309,8 +309,9 @@ public class ChamberConfiguration {
 
     public void processConfigDataset(DatasetViewModel vm) {
         // Holds the inputs permit from here until setInputs at the end. An exception thrown in
-        // between, for example from a null dataset value, leaves the permit taken.
+        // between, for example from a null dataset value, gives the permit back unsaved.
         Inputs ins = getInputsForMutation();
+        try {
         boolean enabled;
 
         if (vm.hasTag("SYS_Firmware_Revision"))
@@ -407,6 +408,10 @@ public class ChamberConfiguration {
 
         // commit changes to inputs
         setInputs(ins);
+        } catch (RuntimeException e) {
+            getInputForMutation.release();
+            throw e;
+        }
     }
 
     public void setupRMInput(DatasetViewModel vm, Inputs ins,
@@ -462,6 +467,7 @@ public class ChamberConfiguration {
 
     public void processManualDataset(DatasetViewModel dsvm) {
         Inputs inputs = getInputsForMutation();
+        try {
         inputs.setRange(Inputs.TEMPERATURE, new SettingUnit(dsvm, null, "CLC_SP_Low_1", "CLC_SP_High_1", 0));
         inputs.setRange(Inputs.RELATIVE_HUMIDITY, new SettingUnit(dsvm, null, "CLC_SP_Low_2", "CLC_SP_High_2", 0));
         inputs.setRange(Inputs.AUXILIARY, new SettingUnit(dsvm, null, "CLC_SP_Low_3", "CLC_SP_High_3", 0));
@@ -489,6 +495,10 @@ public class ChamberConfiguration {
         }
 
         setInputs(inputs);
+        } catch (RuntimeException e) {
+            getInputForMutation.release();
+            throw e;
+        }
     }
 
     public void processOutputsDataset(DatasetViewModel dsvm){
@@ -580,6 +590,7 @@ public class ChamberConfiguration {
         // The outputs above are read and changed without the permit; only the inputs are guarded
         // by it.
         Inputs ins = getInputsForMutation();
+        try {
         for(LightDimmingLow key : dimmingLows){
             String lgc_sp_high = "LGC_SP_High_" + key.logic;
             if(dsvm.hasTag(lgc_sp_high)){
@@ -596,6 +607,10 @@ public class ChamberConfiguration {
         //we no longer need to mutate the inputs nor outputs since all values for the logic sources
         //have been determined.
         setInputs(ins);
+        } catch (RuntimeException e) {
+            getInputForMutation.release();
+            throw e;
+        }
         setOutputs(out);
     }
 

@@ -91,6 +91,8 @@ public class ChamberMaintenance {
       * and false is returned. Nothing can become due until a full interval has passed after that.
       */
      public boolean isMaintenanceNeeded(Context context){
+    	 maintenanceItems.clear();
+    	 overDoItems.clear();
     	 populateList(context);
     	 // One timestamp is taken so that every item is checked against the same instant, and the
     	 // first-run stamps all match.

@@ -172,6 +172,7 @@ public class ChamberManagementStorage {
 
         // Otherwise we are updating
         this.db.beginTransaction();
+        try {
         boolean success = true;
 
         // First check update name
@@ -208,7 +209,9 @@ public class ChamberManagementStorage {
         if (success) {
             this.db.setTransactionSuccessful();
         }
+        } finally {
         this.db.endTransaction();
+        }
     }
 
     /**

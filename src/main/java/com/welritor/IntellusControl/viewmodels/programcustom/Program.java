@@ -158,6 +158,7 @@ public class Program {
             program.steps.put(key, steps.valueAt(key).deepCopy());
         }
         program.timeMode = this.timeMode;
+        program.tempMaxRateOfChange = this.tempMaxRateOfChange;
         program.fileName = name;
         return program;
     }
@@ -457,6 +458,7 @@ public class Program {
             // not give are inherited from that step.
             Bundle newStepArgs = addNewStep();   // use the above new step and use it as the basis for the next step
             stepId = newStepArgs.getInt(KEY_FRAGMENT_STEP_NUMBER, -1);
+            int targetStep = stepId;
             Bundle paramMap = stepParamMap.get(key);
             for (String paramTag : paramMap.keySet()) {
                 if (paramTag.startsWith("Time")) {
@@ -468,13 +470,16 @@ public class Program {
                     int hour = timeInMinutes / 60;
                     int minute = timeInMinutes % 60;
                     // A time that duplicates an existing step returns -1 from setStepTime and is
-                    // dropped. Because the steps are re-sorted, stepId may no longer point at this
-                    // step for the parameters that follow.
-                    setStepTime(stepId, hour, minute);
+                    // dropped. Because the steps are re-sorted, the step's new position is used
+                    // for the parameters that follow.
+                    int newStepNumber = setStepTime(targetStep, hour, minute);
+                    if (newStepNumber > 0) {
+                        targetStep = newStepNumber;
+                    }
                 } else {
                     DatasetParameter param = paramMap.getParcelable(paramTag);
                     Bundle wrapper = makeParameterWrapper(paramTag, param, config);
-                    this.updateParameterForStep(stepId, wrapper);
+                    this.updateParameterForStep(targetStep, wrapper);
                 }
             }
         }

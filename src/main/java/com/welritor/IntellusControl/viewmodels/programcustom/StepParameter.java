@@ -2,6 +2,8 @@ package com.welritor.IntellusControl.viewmodels.programcustom;
 
 import android.os.Bundle;
 
+import java.math.BigDecimal;
+
 import com.welritor.IntellusControl.services.DatasetParameter;
 import com.welritor.IntellusControl.viewmodels.SettingUnit;
 
@@ -194,10 +196,10 @@ public class StepParameter {
         String sp;
         // "SP" tags are read as numeric here. Any other type with such a tag has no numeric value.
         if(tag.startsWith("SP")){
-            sp = String.valueOf((int)(numericValue.getCurrentValue() * 1000));
+            sp = String.valueOf(BigDecimal.valueOf(numericValue.getCurrentValue()).movePointRight(3).intValue());
         } else {
             if(type == NUMERIC){
-                sp = String.valueOf((int)(numericValue.getCurrentValue() * 100));
+                sp = String.valueOf(BigDecimal.valueOf(numericValue.getCurrentValue()).movePointRight(2).intValue());
             } else {
                 if(type == ON_OFF && onOffValue)
                     sp = "100";

@@ -163,8 +163,8 @@ public class DefrostStatus extends BaseStatus
 	{
 		if (low != null && high != null)
 		{
-			low.setMinimum(high.getCurrentValue());
-			high.setMaximum(low.getCurrentValue());
+			low.setMaximum(high.getCurrentValue());
+			high.setMinimum(low.getCurrentValue());
 		}
 	}
 }

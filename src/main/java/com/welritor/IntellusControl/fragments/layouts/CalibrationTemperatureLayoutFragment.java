@@ -90,9 +90,9 @@ public class CalibrationTemperatureLayoutFragment extends BaseDataLayoutFragment
 
     @Override
     public void loadDataset(DatasetViewModel viewModel) {
-        // Responses for any other dataset, or failed ones, are ignored; 39 must match the
-        // idDataset set in onCreate.
-        if (viewModel == null || !viewModel.success() || viewModel.getDatasetId() != 39)
+        // Responses for any other dataset, or failed ones, are ignored, as are those arriving while
+        // the fragment is detached; 39 must match the idDataset set in onCreate.
+        if (viewModel == null || !viewModel.success() || viewModel.getDatasetId() != 39 || getActivity() == null)
             return;
 
         ChamberConfiguration config = new ChamberConfiguration(getActivity());

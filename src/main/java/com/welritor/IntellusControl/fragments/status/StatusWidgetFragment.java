@@ -81,6 +81,13 @@ public class StatusWidgetFragment extends Fragment {
         // A tap anywhere on the tile opens the navigation drawer. This assumes the host activity
         // is a BaseActivity.
         topLayout.setOnClickListener(clickListener);
+        // A long press goes to the listener that a subclass sets, before or after this runs.
+        topLayout.setOnLongClickListener(new View.OnLongClickListener() {
+            @Override
+            public boolean onLongClick(View v) {
+                return longClickListener != null && longClickListener.onLongClick(v);
+            }
+        });
 
         Bundle args = getArguments();
         //These set up the values for the fragment in case the fragment is restored with all the saved preferences from before.

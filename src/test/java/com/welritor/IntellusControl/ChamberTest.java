@@ -122,6 +122,9 @@ public class ChamberTest {
 		host.pump();
 		assertEquals(0, ((Spinner) find(R.id.spinner_chamber_names)).getCount());
 		assertEquals(0, rows("Chambers") + rows("NetworkInfo"));
+		// with nothing left to set active, Set active does nothing
+		click(R.id.button_set_active);
+		assertTrue(host.top() instanceof ChamberManagementActivity);
 	}
 
 	@Test

@@ -198,6 +198,16 @@ public class MultiStepTest {
 		click(R.id.button_program_custom_new);
 		name("A-1 %");
 		assertEquals("A-1 %", list.getSelectedItem());
+		// a copy under a taken name is refused and leaves no progress dialog up
+		click(R.id.button_program_custom_rename);
+		name("P1");
+		assertEquals("Program name already exists. Could not create copy program.", ShadowToast.getTextOfLatestToast());
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		// a program left without steps takes a new first step
+		step(1).findViewById(R.id.button_delete_step).performClick();
+		host.pump();
+		click(R.id.button_program_custom_add_step);
+		assertEquals(1, steps().getChildCount());
 	}
 
 	@Test

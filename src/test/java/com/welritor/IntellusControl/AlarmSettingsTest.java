@@ -69,6 +69,19 @@ public class AlarmSettingsTest {
 		assertTrue(((IntellusControlApplication) host.app).getAlarmSoundsEnabled());
 	}
 
+	/** With only the low alarm on, its edit is saved on its own. */
+	@Test
+	public void aLowOnlyAlarmIsSaved() throws Exception {
+		host.startChamber("Stand-in chamber");
+		host.controller.set("ALM_Temp_Alarm_Enable", "Low");
+		open("Alarms");
+		user.waitForRow("Alarm Low");
+		assertNull(user.row("Alarm High"));
+		user.type("Alarm Low", "12.0");
+		user.save();
+		user.saved("ALM_Temp_Soft_Alarm_Low", "12.0");
+	}
+
 	@Test
 	public void calibrationInMultipleOffsetsIsSaved() throws Exception {
 		open("Calibration");

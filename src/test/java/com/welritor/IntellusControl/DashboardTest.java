@@ -64,6 +64,8 @@ public class DashboardTest {
 
 	@Test
 	public void statusTilesShowTheChamberAndFollowItsChanges() {
+		// a reading with fewer decimals than the input's precision is shown as it comes
+		host.controller.set("AI_Decimal_1", "0.01");
 		host.login();
 		assertTrue(host.waitFor(() -> host.visibleTexts().containsAll(Arrays.asList(
 				"TEMPERATURE", "23.4", "SP: 25.0", "HUMIDITY", "55", "SP: 60", "M", "Manual", "PARTIAL", "NO", "ALARMS", "LIMIT 2", "23.5")), WAIT));

@@ -98,6 +98,9 @@ public class DataLogTest {
 		assertTrue(host.waitFor(() -> "Transferring day: 1".equals(dialogTitle()), 5000));
 		assertEquals("3", dialogText(R.id.text_days));
 		assertEquals(3 * 1440, ((ProgressBar) dialog().findViewById(R.id.progress_bar)).getMax());
+		// Back stops the transfer as Cancel does
+		dialog().onBackPressed();
+		assertTrue(host.waitFor(() -> "No".equals(host.controller.get("Data_Transferring")), 5000));
 	}
 
 	@Test

@@ -1548,9 +1548,9 @@ public class IntellusControlApplication extends Application
 		sendWriteMessage(d, 32, 7);
 	}
 
-	private static final String COM_EXAMPLE_INTELLUSTEST = "com.welritor.IntellusControl.";
+	private static final String PACKAGE_PREFIX = "com.welritor.IntellusControl.";
 
-	private static final String KEY_PREFIX = COM_EXAMPLE_INTELLUSTEST + "IntellusControlApplication.";
+	private static final String KEY_PREFIX = PACKAGE_PREFIX + "IntellusControlApplication.";
 	public static final String KEY_USE_24HR_TIME = KEY_PREFIX + "use24HrTime";
 	public static final String KEY_MAINTENANCE_REMINDERS_FLAG = KEY_PREFIX + "maintenanceRemindersFlag";
 	public static final String KEY_ALARM_SOUNDS_ENABLED = KEY_PREFIX + "alarmSoundsEnabled";

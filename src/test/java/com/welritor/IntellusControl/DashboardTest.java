@@ -119,6 +119,13 @@ public class DashboardTest {
 		host.controller.set("Temp_Soft_High", "Off");
 		minutes(1);
 		assertTrue(host.waitFor(() -> "NO ALARMS".equals(alertTile()), WAIT));
+
+		// a long press on the alert tile silences an alarm too
+		host.controller.set("Temp_Soft_High", "Alarm On");
+		minutes(1);
+		assertTrue(host.waitFor(() -> "HIGH TEMP".equals(alertTile()), WAIT));
+		((FragmentActivity) host.top()).getSupportFragmentManager().findFragmentById(R.id.activity_main_alert).getView().performLongClick();
+		assertTrue(host.waitFor(() -> "Silenced".equals(host.controller.get("Temp_Soft_High")), WAIT));
 	}
 
 	@Test

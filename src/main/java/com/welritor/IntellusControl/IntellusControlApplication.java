@@ -350,9 +350,10 @@ public class IntellusControlApplication extends Application
 																// unexpectedly disconnected -- that is, its process crashed.
 																Log.i(TAG, "onServiceDisconnected");
 
-																// Only the messenger is dropped. isServiceConnected
-																// and isServiceBound keep their values.
+																// The messenger is dropped and the link is marked not
+																// connected. isServiceBound keeps its value.
 																mService = null;
+																isServiceConnected = false;
 															}
 														};
 
@@ -1399,6 +1400,7 @@ public class IntellusControlApplication extends Application
 	}
 
 	private Timer	configRefreshTimer	= new Timer();
+	private TimerTask	configRefreshTask	= null;
 
 	private void setupConfigRefreshTimer()
 	{
@@ -1427,6 +1429,10 @@ public class IntellusControlApplication extends Application
 			}
 		};
 
+		// Only one refresh is kept pending; an earlier one is replaced.
+		if (configRefreshTask != null)
+			configRefreshTask.cancel();
+		configRefreshTask = tt;
 		configRefreshTimer.schedule(tt, configResetTime);
 	}
 
@@ -1542,9 +1548,9 @@ public class IntellusControlApplication extends Application
 		sendWriteMessage(d, 32, 7);
 	}
 
-	private static final String COM_EXAMPLE_INTELLUSTEST = "com.welritor.IntellusControl.";
+	private static final String PACKAGE_PREFIX = "com.welritor.IntellusControl.";
 
-	private static final String KEY_PREFIX = COM_EXAMPLE_INTELLUSTEST + "IntellusControlApplication.";
+	private static final String KEY_PREFIX = PACKAGE_PREFIX + "IntellusControlApplication.";
 	public static final String KEY_USE_24HR_TIME = KEY_PREFIX + "use24HrTime";
 	public static final String KEY_MAINTENANCE_REMINDERS_FLAG = KEY_PREFIX + "maintenanceRemindersFlag";
 	public static final String KEY_ALARM_SOUNDS_ENABLED = KEY_PREFIX + "alarmSoundsEnabled";

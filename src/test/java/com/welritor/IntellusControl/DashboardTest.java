@@ -64,6 +64,8 @@ public class DashboardTest {
 
 	@Test
 	public void statusTilesShowTheChamberAndFollowItsChanges() {
+		// a reading with fewer decimals than the input's precision is shown as it comes
+		host.controller.set("AI_Decimal_1", "0.01");
 		host.login();
 		assertTrue(host.waitFor(() -> host.visibleTexts().containsAll(Arrays.asList(
 				"TEMPERATURE", "23.4", "SP: 25.0", "HUMIDITY", "55", "SP: 60", "M", "Manual", "PARTIAL", "NO", "ALARMS", "LIMIT 2", "23.5")), WAIT));
@@ -117,6 +119,13 @@ public class DashboardTest {
 		host.controller.set("Temp_Soft_High", "Off");
 		minutes(1);
 		assertTrue(host.waitFor(() -> "NO ALARMS".equals(alertTile()), WAIT));
+
+		// a long press on the alert tile silences an alarm too
+		host.controller.set("Temp_Soft_High", "Alarm On");
+		minutes(1);
+		assertTrue(host.waitFor(() -> "HIGH TEMP".equals(alertTile()), WAIT));
+		((FragmentActivity) host.top()).getSupportFragmentManager().findFragmentById(R.id.activity_main_alert).getView().performLongClick();
+		assertTrue(host.waitFor(() -> "Silenced".equals(host.controller.get("Temp_Soft_High")), WAIT));
 	}
 
 	@Test

@@ -74,6 +74,16 @@ public class DashboardTest {
 		assertTrue(host.waitFor(() -> host.visibleTexts().contains("24.1"), WAIT));
 	}
 
+	/** With defrost on, a temperature that is no number leaves the status screen whole when it opens again. */
+	@Test
+	public void aTemperatureThatIsNoNumberLeavesTheInputTiles() {
+		host.controller.set("DFS_Enable", "Yes");
+		host.controller.set("PV_1", "----");
+		shadowOf(host.login()).clickMenuItem(R.id.action_authentication);
+		host.logIn();
+		assertTrue(host.waitFor(() -> host.visibleTexts().containsAll(Arrays.asList("HUMIDITY", "55", "SP: 60")), WAIT));
+	}
+
 	@Test
 	public void aTileOpensTheDrawerWhoseEntryOpensItsScreen() {
 		Activity main = host.login();

@@ -183,8 +183,8 @@ public class MainActivity extends BaseActivity implements InformUserDialogFragme
         // The lights widget stays disabled until updateLights receives lights data.
         lightsWidget.setEnabled(false);
 
-        // Any exception while reading cached data is logged, and the graph is still updated after
-        // the try block.
+        // Any exception while reading cached data is logged, and the inputs and the graph are still
+        // set up after the try block.
         try {
 
             DatasetViewModel cachedLightsDataset = getApp().getCachedDataset(1);
@@ -216,12 +216,11 @@ public class MainActivity extends BaseActivity implements InformUserDialogFragme
             if (cachedMiscDataset != null){
                 updateMisc(cachedMiscDataset);
             }
-
-            configureDynamicInputs();
         } catch (Exception e) {
             Log.e(TAG, "Error in parsing", e);
         }
 
+        configureDynamicInputs();
         updateGraph();
     }
 
@@ -691,7 +690,7 @@ public class MainActivity extends BaseActivity implements InformUserDialogFragme
 
             // The defrost state is only updated when the dataset 1 temperature is below the
             // threshold, so once the temperature rises above it, the widget keeps its last defrost
-            // flag. A non-numeric present value makes parseDouble throw.
+            // flag.
             if (configuration.isDefrostEnabled()){
                 DatasetViewModel defrost = getApp().getCachedDataset(28);
                 DatasetViewModel main = getApp().getCachedDataset(8);
@@ -699,7 +698,15 @@ public class MainActivity extends BaseActivity implements InformUserDialogFragme
                 if (defrost != null && main != null){
                     DefrostStatus defrostStatus = new DefrostStatus(defrost);
                     InputsStatus inputsStatus = new InputsStatus(main, configuration);
-                    double temperature = Double.parseDouble(inputsStatus.getInput(1).getPresentValue());
+                    double temperature;
+                    try {
+                        temperature = Double.parseDouble(inputsStatus.getInput(1).getPresentValue());
+                    } catch (NumberFormatException | NullPointerException e) {
+                        // A missing, empty or non-numeric present value leaves the defrost flag as
+                        // it was.
+                        Log.w(TAG, "present value not a number", e);
+                        return;
+                    }
 
                     if (temperature < defrostStatus.getDefrostActiveThreshold()){
                         // The current time comes from cached dataset 13. Its presence is not

@@ -72,6 +72,11 @@ public class DashboardTest {
 		host.controller.set("PV_1", "24.1");
 		minutes(1);
 		assertTrue(host.waitFor(() -> host.visibleTexts().contains("24.1"), WAIT));
+
+		// a long press on the mode tile shows the set points
+		Fragment mode = ((FragmentActivity) host.top()).getSupportFragmentManager().findFragmentById(R.id.activity_main_mode_widget);
+		mode.getView().performLongClick();
+		assertTrue(host.waitFor(() -> mode.getChildFragmentManager().findFragmentByTag("modeGrid") != null, WAIT));
 	}
 
 	/** With defrost on, a temperature that is no number leaves the status screen whole when it opens again. */

@@ -44,6 +44,12 @@ public class SecurityNetworkOptionsTest {
 	public void newPasswordLogsInAndItsLevelGatesTheAlarms() {
 		host.openFromDrawer("Security");
 		user.type("Level 3 Password", "3579");
+		// a look at another screen before Save keeps the edit when the screen reads its data again
+		shadowOf(host.top()).clickMenuItem(R.id.action_chambers);
+		host.pump();
+		host.top().finish();
+		user.pause();
+		assertEquals("3579", user.text("Level 3 Password"));
 		user.save();
 		user.saved("PWD_Level_3", "3579");
 

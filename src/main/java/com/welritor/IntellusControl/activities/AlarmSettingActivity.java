@@ -122,7 +122,8 @@ public class AlarmSettingActivity extends SaveCancelActivity {
 	public void receiveDataSet(DatasetViewModel dataset) {
 		super.receiveDataSet(dataset);
 		
-		if (dataset != null && dataset.success()) {
+		// A reload is ignored while edits are uncommitted, so it cannot overwrite them.
+		if (dataset != null && dataset.success() && !hasUncommitedChanges()) {
 			// setupPages runs before the fragments load so tab visibility reflects this same
 			// dataset.
 			if (dataset.getDatasetId() == 23) {

@@ -104,7 +104,8 @@ public class CalibrationSettingsActivity extends SaveCancelActivity {
 	public void receiveDataSet(DatasetViewModel dataset) {
 		super.receiveDataSet(dataset);
 		
-		if (dataset != null && dataset.success()) {
+		// A reload is ignored while edits are uncommitted, so it cannot overwrite them.
+		if (dataset != null && dataset.success() && !hasUncommitedChanges()) {
 			int id = dataset.getDatasetId();
 			switch (id) {
 			case 39:

@@ -46,14 +46,14 @@ public class NetworkActivity extends SaveCancelActivity {
     protected void onResume() {
         super.onResume();
         // Dataset 71 is requested again on every resume, so both pages refresh after returning to
-        // this screen.
+        // this screen, unless edits are still uncommitted.
         getApp().sendReadRequest(71, 1);
     }
 
     @Override
     public void receiveDataSet(DatasetViewModel dataset) {
         super.receiveDataSet(dataset);
-        if (dataset != null && dataset.success()) {
+        if (dataset != null && dataset.success() && !hasUncommitedChanges()) {
             switch (dataset.getDatasetId()) {
                 case 71:
                     // Both pages are filled from the same dataset 71; a page not yet attached to

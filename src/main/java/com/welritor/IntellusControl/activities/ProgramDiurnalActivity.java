@@ -56,7 +56,8 @@ public class ProgramDiurnalActivity extends SaveCancelActivity {
     @Override
     public void receiveDataSet(DatasetViewModel dataset) {
         super.receiveDataSet(dataset);
-        if (dataset != null && dataset.success()) {
+        // A reload is ignored while edits are uncommitted, so it cannot overwrite them.
+        if (dataset != null && dataset.success() && !hasUncommitedChanges()) {
             switch (dataset.getDatasetId()) {
                 case 27:
                     // One dataset fills both the day and night pages.

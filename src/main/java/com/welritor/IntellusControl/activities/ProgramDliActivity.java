@@ -52,7 +52,8 @@ public class ProgramDliActivity extends SaveCancelActivity {
     @Override
     public void receiveDataSet(DatasetViewModel dataset) {
         super.receiveDataSet(dataset);
-        if (dataset != null && dataset.success()) {
+        // A reload is ignored while edits are uncommitted, so it cannot overwrite them.
+        if (dataset != null && dataset.success() && !hasUncommitedChanges()) {
             switch (dataset.getDatasetId()) {
                 case 38:
                     // The same dataset 38 fills both pages.

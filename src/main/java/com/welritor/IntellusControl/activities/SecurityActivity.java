@@ -49,9 +49,9 @@ public class SecurityActivity extends SaveCancelActivity {
 	public void receiveDataSet(DatasetViewModel ds)
 	{
 		super.receiveDataSet(ds);
-		// Unlike the program type screen, this reload is applied even while edits are still
-		// uncommitted.
-		if(ds != null && ds.success())
+		// As on the program type screen, a reload is ignored while edits are uncommitted, so a
+		// refresh cannot overwrite the user's pending change.
+		if(ds != null && ds.success() && !hasUncommitedChanges())
 		{
 			switch(ds.getDatasetId())
 			{

@@ -5,6 +5,7 @@ import android.os.Handler;
 import android.util.Log;
 
 import com.welritor.IntellusControl.IntellusControlApplication;
+import com.welritor.IntellusControl.activities.SaveCancelActivity;
 import com.welritor.IntellusControl.fragments.SaveCancelFragment;
 import com.welritor.IntellusControl.viewmodels.DatasetViewModel;
 import com.welritor.IntellusControl.viewmodels.chamber.ChamberConfiguration;
@@ -84,8 +85,10 @@ public abstract class BaseDataLayoutFragment extends BaseLayoutFragment implemen
     public void onResume() {
         super.onResume();
         DatasetViewModel dataset;
-        // A null cached dataset skips loading, so the pickers stay as they were.
-        if (useCachedDataOnResume && (dataset = getApp().getCachedDataset(idDataset)) != null) {
+        // A null cached dataset skips loading, so the pickers stay as they were; so do edits not
+        // yet saved or cancelled.
+        if (useCachedDataOnResume && !(getActivity() instanceof SaveCancelActivity && ((SaveCancelActivity) getActivity()).hasUncommitedChanges())
+                && (dataset = getApp().getCachedDataset(idDataset)) != null) {
             loadDataset(dataset);
         }
     }

@@ -1,6 +1,7 @@
 package com.welritor.IntellusControl;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,6 +10,7 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
 import android.os.Bundle;
+import android.os.Looper;
 import android.os.ResultReceiver;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -20,6 +22,7 @@ import androidx.fragment.app.FragmentActivity;
 
 import com.welritor.IntellusControl.activities.ChamberManagementActivity;
 import com.welritor.IntellusControl.activities.LoginActivity;
+import com.welritor.IntellusControl.services.IntellusBluetoothConfig;
 import com.welritor.IntellusControl.services.IntellusBluetoothService;
 import com.welritor.IntellusControl.services.IntellusUsbConfig;
 import com.welritor.IntellusControl.services.IntellusUsbService;
@@ -34,6 +37,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -81,6 +85,12 @@ public class ConnectionTest {
 		assertTrue(host.waitFor(() -> dialog("alarmDialog") != null && dialog("alarmDialog").getView() != null, 5000));
 		dialog("alarmDialog").getView().findViewById(R.id.button_dismss).performClick();
 		assertTrue(host.waitFor(() -> "Silenced".equals(device.get("Temp_Soft_High")), 10000));
+
+		// a reply too long for the reader's buffer is a failed read: the last good status stays
+		device.set("PV_1", "19.5" + "0".repeat(5000));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(1));
+		host.pump();
+		assertTrue(((IntellusControlApplication) host.app).getCachedDataset(8).hasTag("PV_1"));
 	}
 
 	@Test
@@ -143,13 +153,17 @@ public class ConnectionTest {
 		host.app.startService(request(IntellusUsbService.class, 3, receiver).putExtra("tagData", new IntellusUsbConfig("StandIn", "STANDIN", "1.0")));
 		host.app.startService(request(IntellusUsbService.class, 4, receiver));
 		host.app.startService(request(IntellusBluetoothService.class, 4, receiver));
+		host.app.startService(request(IntellusBluetoothService.class, 3, receiver)
+				.putExtra("tagData", new IntellusBluetoothConfig(DEVICE, "00001101-0000-1000-8000-00805F9B34FB")));
 		host.pump();
-		assertEquals(3, replies.size());
-		int[] expected = { 3, 4, 4 };
-		for (int i = 0; i < 3; i++) {
+		assertEquals(4, replies.size());
+		int[] expected = { 3, 4, 4, 3 };
+		for (int i = 0; i < 4; i++) {
 			assertEquals(77, replies.get(i).getInt("idReplyTo"));
 			assertEquals(expected[i], replies.get(i).getInt("idResponse"));
 		}
+		// a device that is not paired is no connection
+		assertFalse(replies.get(3).getBoolean("success"));
 	}
 
 	private Intent request(Class<?> transport, int what, ResultReceiver receiver) {

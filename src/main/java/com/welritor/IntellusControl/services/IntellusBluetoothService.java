@@ -130,13 +130,14 @@ public class IntellusBluetoothService extends IntentService {
 				Log.i(TAG, "processExecuteRequest: Invalid response");
 				return responseBundle;
 			}
-			// This runs only after decoding succeeds. A reader I/O failure then returns a bundle
-			// holding just dumpLog, and the error state is left as it was.
+			// This runs only after decoding succeeds. A reader I/O failure, such as a reply cut off
+			// by a full buffer, then returns a bundle holding just dumpLog, with error -7.
 			if (reader.getIOException() != null)
 			{
 				IOException ioException = reader.getIOException();
 				Log.i(TAG, "processExecuteRequest: " + ioException.getClass().toString() + " " + ioException.getMessage());
 				responseBundle.putBoolean("dumpLog", true);
+				setError(-7, "Response parsing error");
 				return responseBundle;
 			}
 
@@ -231,6 +232,7 @@ public class IntellusBluetoothService extends IntentService {
 				IOException ioException = reader.getIOException();
 				Log.i(TAG, "processWriteRequest: " + ioException.getClass().toString() + " " + ioException.getMessage());
 				responseBundle.putBoolean("dumpLog", true);
+				setError(-7, "Response parsing error");
 				return responseBundle;
 			}
 
@@ -325,6 +327,7 @@ public class IntellusBluetoothService extends IntentService {
 				IOException ioException = reader.getIOException();
 				Log.i(TAG,"processReadRequest: " + ioException.getClass().toString() + " " +ioException.getMessage());
 				responseBundle.putBoolean("dumpLog", true);
+				setError(-7, "Response parsing error");
 				return responseBundle;
 			}
 
@@ -416,8 +419,8 @@ public class IntellusBluetoothService extends IntentService {
 			// Create the start event data bundle 
 			Parcelable parcelableTagData = intent.getParcelableExtra("tagData");
 
-			// A failed pairing only logs. dataSource is then left unchanged, possibly null, and
-			// the reply still reports success.
+			// A failed pairing leaves dataSource unchanged, possibly null, and the reply reports
+			// an error code.
 			if (parcelableTagData != null && parcelableTagData instanceof IntellusBluetoothConfig) {
                 dataConfig = (IntellusBluetoothConfig) parcelableTagData;
 
@@ -427,6 +430,7 @@ public class IntellusBluetoothService extends IntentService {
                 if (!bResult)
 				{
                     Log.i(TAG, "onHandleIntent: Could not attach to the Bluetooth Accessory");
+                    setError(-8, "Device offline.");
                 }
 				else {
 					//Create dataSource

@@ -83,6 +83,7 @@ public class IntellusUsbService extends IntentService {
 							IOException e = reader.getIOException();
 							Log.i(TAG, "processReadRequest: "+e.getClass().toString() + " " + e.getMessage());
 							dataParsed.putBoolean("dumpLog", true);
+							setError(-7, "Response parsing error");
 						}
 						else {
 							// The response's tag bundle replaces dataParsed, so any key set

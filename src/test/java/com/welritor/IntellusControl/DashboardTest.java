@@ -79,12 +79,15 @@ public class DashboardTest {
 		assertTrue(host.waitFor(() -> mode.getChildFragmentManager().findFragmentByTag("modeGrid") != null, WAIT));
 	}
 
-	/** With defrost on, a temperature that is no number leaves the status screen whole when it opens again. */
+	/** With defrost on, a temperature that is no number, logged too, leaves the status screen whole when it opens again. */
 	@Test
-	public void aTemperatureThatIsNoNumberLeavesTheInputTiles() {
+	public void aTemperatureThatIsNoNumberLeavesTheStatusScreenWhole() {
+		DatalogDatabase.getWriteableDatabase(host.app).cleanTable(DatalogDatabase.TABLE_MINUTE_RECORDS);
 		host.controller.set("DFS_Enable", "Yes");
 		host.controller.set("PV_1", "----");
-		shadowOf(host.login()).clickMenuItem(R.id.action_authentication);
+		Activity main = host.login();
+		assertTrue(host.waitFor(() -> records().stream().anyMatch(r -> String.valueOf(r.getValue("PV_1")).startsWith("----")), WAIT));
+		shadowOf(main).clickMenuItem(R.id.action_authentication);
 		host.logIn();
 		assertTrue(host.waitFor(() -> host.visibleTexts().containsAll(Arrays.asList("HUMIDITY", "55", "SP: 60")), WAIT));
 	}

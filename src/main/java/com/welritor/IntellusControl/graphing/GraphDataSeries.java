@@ -232,7 +232,13 @@ public class GraphDataSeries extends ArrayList<GraphDataPoint> implements Parcel
      */
     protected static void addPointToSeries(String columnName, GraphDataSeries series,
                                            DatalogRecord record) {
-        double yvalue = parseStringToDouble(record.getValue(columnName));
+        double yvalue;
+        try {
+            yvalue = parseStringToDouble(record.getValue(columnName));
+        } catch (NumberFormatException e) {
+            // A logged value that is no number, such as a sensor's "----", adds no point.
+            return;
+        }
         series.add(new GraphDataPoint(record.getTimestamp().getTime(), yvalue));
     }
 
